@@ -1,0 +1,8 @@
+package lt.cyvania.visitvilnius.interfaces;
+
+public interface CheckableStateChangeListener {
+    /**
+     * Receives the new checked state.
+     */
+    void onStateChanged(boolean checked);
+}
