@@ -1,0 +1,38 @@
+package lt.cyvania.visitvilnius;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubApiServer;
+
+/**
+ * Starts the stub API server once and points the app's HTTP at it; runs the main looper until the
+ * app's answers arrive.
+ */
+public final class Server {
+
+    private static StubApiServer server;
+
+    public static synchronized void start() throws Exception {
+        if (server == null) {
+            server = StubApiServer.start(0);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
