@@ -2,8 +2,11 @@ package lt.cyvania.visitvilnius;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubApiServer;
@@ -24,15 +27,26 @@ public final class Server {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper, its clock included, until the condition holds (ten seconds at most). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** The next activity that the given one starts, waiting for it; null if none comes. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        try {
+            await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        } catch (AssertionError timedOut) {
+            return null;
+        }
+        return next[0];
     }
 }

@@ -122,13 +122,37 @@ public abstract class BaseActivity extends FragmentActivity implements
 		this.app.commitPreferences(this);
 	}
 
+	/**
+	 * Fills the custom title with ab_layout and hands its views to setupActionBar. Call it after
+	 * super.onCreate. A window that asked for FEATURE_ACTION_BAR keeps its action bar.
+	 */
 	protected void requestActionBar() {
+		if (getWindow().hasFeature(Window.FEATURE_ACTION_BAR)) {
+			return;
+		}
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
+				R.layout.ab_layout);
+		// Find views
+		abImageLeft = (ImageView) findViewById(R.id.imageView_ab_left);
+		abTitle = (TextView) findViewById(R.id.textView_ab_title);
+		abRight = (ImageView) findViewById(R.id.imageView_ab_right);
+		abToRight = (ImageView) findViewById(R.id.imageView_ab_to_right);
+
+		// Set fonts
+		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout_ab_container);
+		AppFont.setCustomFont(relativeLayout, getAssets());
+
+		setupActionBar(abImageLeft, abTitle, abToRight, abRight);
 	}
 
 	protected void setAbTitle(String title) {
+		if (abTitle != null) {
+			abTitle.setText(title);
+		}
 	}
 
 	protected void setAbTitleRes(int titleRes) {
+		setAbTitle(getString(titleRes));
 	}
 
 	@Override
@@ -148,6 +172,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	}
 
 	protected void setAbRightImg(int resId, View.OnClickListener listener) {
+		setAbRightImgDirections(resId, listener);
 	}
 
 	/**
@@ -155,18 +180,10 @@ public abstract class BaseActivity extends FragmentActivity implements
 	 * handler in place.
 	 */
 	protected void setAbRightImgDirections(int resId, View.OnClickListener listener) {
-		getWindow().setFeatureInt(Window.FEATURE_ACTION_BAR_OVERLAY,
-				R.layout.ab_layout);
-		// Find views
-		abImageLeft = (ImageView) findViewById(R.id.imageView_ab_left);
-		abTitle = (TextView) findViewById(R.id.textView_ab_title);
-		abRight = (ImageView) findViewById(R.id.imageView_ab_right);
-		abToRight = (ImageView) findViewById(R.id.imageView_ab_to_right);
-
-		// Set fonts
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout_ab_container);
-		AppFont.setCustomFont(relativeLayout, getAssets());
-
+		// A window with an action bar has no custom title views.
+		if (abRight == null) {
+			return;
+		}
 		// Right image init
 		if (resId > 0) {
 			abRight.setVisibility(View.VISIBLE);
@@ -189,6 +206,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			FrameLayout flContainer = (FrameLayout) findViewById(R.id.frame_layout_search_container);
+			flContainer.removeAllViews();
 			
 			if(isSearch) {
 				final SearchView search = new SearchView(this);
@@ -231,6 +249,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 						return false;
 					}
 				});
+				flContainer.addView(search);
 			}
 		}
 		

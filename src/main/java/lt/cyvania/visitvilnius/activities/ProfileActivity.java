@@ -325,7 +325,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 finish();
             }
         });
-        this.dateOfBirth.setOnClickListener(new OnClickListener() {
+        this.dateOfBirth.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
