@@ -40,6 +40,7 @@ import lt.cyvania.visitvilnius.activities.BaseActivity;
 import lt.cyvania.visitvilnius.activities.CategorySelection;
 import lt.cyvania.visitvilnius.activities.PlaceDetails;
 import lt.cyvania.visitvilnius.helper.AppDistance;
+import lt.cyvania.visitvilnius.helper.StringSimplifier;
 import lt.cyvania.visitvilnius.model.Place;
 import lt.cyvania.visitvilnius.views.PlaceView;
 
@@ -328,7 +329,7 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
         if(!TextUtils.isEmpty(mSearchQuery) && selection != null){
             // Single quotes are doubled so the search text stays inside the SQL string literal.
             // For example, O'Hara becomes O''Hara.
-            selection += " AND pl_simple_title LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
+            selection += " AND pl_simple_title LIKE '%" + StringSimplifier.simplify(mSearchQuery).replace("'", "''") + "%' ";
         } else if(!TextUtils.isEmpty(mSearchQuery) && selection == null){
             selection = "pl_simple_title LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
         }
