@@ -525,9 +525,15 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 		} else if ((!TextUtils.isEmpty(mSearchQuery)) && (selection == null)) {
 			selection = "pl_title LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
 		}
+		// The place the map was opened for is shown even when the filter leaves it out
+		String[] selectionArgs = null;
+		if (mPlaceId > 0) {
+			selection = "(" + selection + ") OR place_id = ?";
+			selectionArgs = new String[] { String.valueOf(mPlaceId) };
+		}
 		Log.d(TAG, "Where? " + selection);
 
-		CursorLoader cursorLoader = new CursorLoader(this, uriArgs, projection, selection, null, sortOrder);
+		CursorLoader cursorLoader = new CursorLoader(this, uriArgs, projection, selection, selectionArgs, sortOrder);
 		return cursorLoader;
 	}
 

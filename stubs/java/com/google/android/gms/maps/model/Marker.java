@@ -9,6 +9,7 @@ public final class Marker {
     private final GoogleMap map;
     private final LatLng position;
     private final String title;
+    private final BitmapDescriptor icon;
     private String snippet;
 
     /** Made by GoogleMap.addMarker. */
@@ -16,6 +17,7 @@ public final class Marker {
         this.map = map;
         this.position = options.position;
         this.title = options.title;
+        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -33,6 +35,11 @@ public final class Marker {
     /** Like the real marker, an info window already shown keeps its old text. */
     public void setSnippet(String snippet) {
         this.snippet = snippet;
+    }
+
+    /** For tests: the drawable resource of the marker's icon, 0 without one. */
+    public int getIconResource() {
+        return icon == null ? 0 : icon.resourceId;
     }
 
     public void showInfoWindow() {

@@ -5,6 +5,7 @@ public final class MarkerOptions {
 
     LatLng position;
     String title;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -16,8 +17,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** The stand-in draws no markers, so the icon is not kept. */
     public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
         return this;
     }
 }
