@@ -272,7 +272,6 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
 			
 			paymentTimestamp = TimeHelper.getNowTimestampGMT(); // This will be used to generate payment id.
 			app.lastPaymentTimestamp = paymentTimestamp; // We will need to remember last payment timestamp.
-			app.commitPreferences(this); // Stored now, or onResume would read the old value back.
 			long paymentId = Long.parseLong( "" + paymentTimestamp + requestId);// parse generated payment id.
 			
 			Log.d(TAG, "WTP library ID: " + requestId + " | generated id: " + paymentId + " |  saved timestamp: " + paymentTimestamp);

@@ -26,6 +26,7 @@ public class App extends Application {
     public String imageBaseUrl;
     /** When the data bundle was last stored, in seconds; 0 until the first download. */
     public long refreshDataTimestamp;
+    /** The pending SMS payment's timestamp, kept while the app runs; -1 when there is none. */
     public long lastPaymentTimestamp = -1;
     public boolean showWalkthrough = true;
     public boolean receiveDealsPush = true;
@@ -54,7 +55,6 @@ public class App extends Application {
         locale = pref.getString("locale", "");
         imageBaseUrl = pref.getString("imageBaseUrl", imageBaseUrl);
         refreshDataTimestamp = pref.getLong("refreshDataTimestamp", 0);
-        lastPaymentTimestamp = pref.getLong("lastPaymentTimestamp", -1);
         showWalkthrough = pref.getBoolean("showWalkthrough", true);
         receiveDealsPush = pref.getBoolean("receiveDealsPush", true);
         receiveEventPush = pref.getBoolean("receiveEventPush", true);
@@ -66,7 +66,6 @@ public class App extends Application {
                 .putString("imageBaseUrl", imageBaseUrl)
                 .putLong("refreshDataTimestamp", refreshDataTimestamp)
                 .putBoolean("isFirstLaunch", refreshDataTimestamp == 0)
-                .putLong("lastPaymentTimestamp", lastPaymentTimestamp)
                 .putBoolean("showWalkthrough", showWalkthrough)
                 .putBoolean("receiveDealsPush", receiveDealsPush)
                 .putBoolean("receiveEventPush", receiveEventPush)
@@ -74,11 +73,23 @@ public class App extends Application {
     }
 
     /**
-     * Registers this device and its push choices with the server.
+     * Registers this device and its push choices with the server. While nobody is logged in, the
+     * device's registration becomes the app's (anonymous) auth.
      */
-    public void registerUser(Context context, String pushToken,
-            Response.Listener<BaseAuth> listener, Response.ErrorListener errorListener) {
+    public void registerUser(final Context context, String pushToken,
+            final Response.Listener<BaseAuth> listener, Response.ErrorListener errorListener) {
         api.registerUser(new AnonymousAuth(), pushToken, receiveDealsPush, receiveEventPush,
-                locale, listener, errorListener);
+                locale, new Response.Listener<BaseAuth>() {
+                    @Override
+                    public void onResponse(BaseAuth response) {
+                        if (!auth.isUserLoggedIn()) {
+                            auth = response;
+                            auth.pushAuth(context);
+                        }
+                        if (listener != null) {
+                            listener.onResponse(response);
+                        }
+                    }
+                }, errorListener);
     }
 }

@@ -104,7 +104,7 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.button_register).performClick();
         assertEquals(app.getString(R.string.server_error_user_exists), LoginTest.toast());
         assertFalse(profile.isFinishing());
-        assertFalse(app.auth.isUserLoggedIn());
+        assertFalse(app.auth.isUserLoggedIn() && !app.auth.isAnonymousLogin());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ProfileActivityTest {
         ProfileActivity registration = fill("edit@example.com");
         String phone = text(registration, R.id.editText_phone_no);
         registration.findViewById(R.id.button_register).performClick();
-        Server.await(() -> app.auth.isUserLoggedIn());
+        Server.await(() -> app.auth instanceof NativeAuth && app.auth.isUserLoggedIn());
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Ona", text(profile, R.id.editText_name));

@@ -152,17 +152,21 @@ public class PurchaseActivityTest {
         assertEquals(0, purchases().orders.size());
     }
 
+    /** The purchase screen for this payment, with the WebToPay stand-in answering paid. */
+    private static Intent paidPurchase(Intent sms) throws Exception {
+        WebToPay.setPaidForTest(true);
+        try {
+            return Server.nextStarted(Robolectric.buildActivity(PurchaseActivity.class, sms).setup().get());
+        } finally {
+            WebToPay.setPaidForTest(false);
+        }
+    }
+
     @Test
     public void paidSmsCompletesOrderAndOpensMyPackagesWithDialog() throws Exception {
         logIn(app);
         Intent sms = choose(chooser(2), R.string.sms_payment_title);
-        Intent next;
-        WebToPay.setPaidForTest(true);
-        try {
-            next = Server.nextStarted(Robolectric.buildActivity(PurchaseActivity.class, sms).setup().get());
-        } finally {
-            WebToPay.setPaidForTest(false);
-        }
+        Intent next = paidPurchase(sms);
         assertEquals(app.getString(R.string.payment_request_paid), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -174,6 +178,20 @@ public class PurchaseActivityTest {
         assertEquals(1, bought.orders.size());
         assertEquals(1, bought.orders.get(0).orderStatus);
         assertEquals(2, bought.orders.get(0).packageses.get(0).id);
+    }
+
+    @Test
+    public void buyWithoutLoginPaysAsTheRegisteredDevice() throws Exception {
+        PackageDetails details = Robolectric.buildActivity(PackageDetails.class,
+                withPackage(PackageDetails.class, 2)).setup().get();
+        details.findViewById(R.id.textView_package_button).performClick();
+        Server.await(() -> app.auth.isAnonymousLogin() && app.auth.isUserLoggedIn());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_no).performClick();
+        Intent sms = choose(Robolectric.buildActivity(PaymentChooserActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get(), R.string.sms_payment_title);
+        Intent next = paidPurchase(sms);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, purchases().orders.get(0).orderStatus);
     }
 
     @Test
