@@ -3,11 +3,15 @@ package lt.cyvania.visitvilnius;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import lt.cyvania.visitvilnius.app.App;
+import lt.cyvania.visitvilnius.model.ObjectGraph;
 
 import stubs.server.StubApiServer;
 
@@ -25,6 +29,22 @@ public final class Server {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    /** Starts the server and fills the database from its bundle, in this language as the chosen one. */
+    public static App loadBundle(String locale) throws Exception {
+        start();
+        App app = App.instance();
+        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit()
+                .putString("locale", locale).commit();
+        app.locale = locale;
+        Object[] answer = new Object[1];
+        app.api.getDataBundle(graph -> answer[0] = graph, error -> answer[0] = error);
+        await(() -> answer[0] != null);
+        if (!(answer[0] instanceof ObjectGraph)) {
+            throw new AssertionError(answer[0]);
+        }
+        return app;
     }
 
     /** Runs the main looper, its clock included, until the condition holds (ten seconds at most). */

@@ -2,7 +2,6 @@ package lt.cyvania.visitvilnius.activities;
 
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.assertStreetViewAt;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.chosen;
-import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.loadBundle;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.locate;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.started;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.tap;
@@ -31,7 +30,7 @@ public class EventDetailsTest {
 
     /** The screen a row of the events list opens for this event, once the bundle is loaded. */
     private static EventDetails open(long id) throws Exception {
-        App app = loadBundle();
+        App app = Server.loadBundle("en");
         Cursor cursor = app.getContentResolver().query(Event.languageUri("en"), null, "event_id = ?",
                 new String[]{String.valueOf(id)}, null);
         cursor.moveToFirst();

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.Server;
@@ -66,8 +65,8 @@ public class LoginTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** A user on the server, made through the app's Api. */
-    static void register(String email, String password) throws InterruptedException {
+    /** A user on the server, made through the app's Api (create_user): its answer, or the error. */
+    static Object register(String email, String password) throws InterruptedException {
         NativeAuth auth = new NativeAuth();
         auth.email = email;
         auth.password = password;
@@ -76,9 +75,10 @@ public class LoginTest {
         auth.phoneNo = "+37060000000";
         auth.birthDate = "1990-01-15";
         auth.gender = 1;
-        AtomicBoolean done = new AtomicBoolean();
-        App.instance().api.createUser(auth, r -> done.set(true), e -> done.set(true));
-        Server.await(done::get);
+        Object[] answer = new Object[1];
+        App.instance().api.createUser(auth, r -> answer[0] = r, e -> answer[0] = e);
+        Server.await(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** MainActivity opens with the user logged in as the given auth and its login type stored. */

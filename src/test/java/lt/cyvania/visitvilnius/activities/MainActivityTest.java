@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import java.util.function.BiConsumer;
 
 import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.Server;
-import lt.cyvania.visitvilnius.app.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +46,7 @@ public class MainActivityTest {
 
     /** Fills the database from the stub server's bundle in this language and opens a section. */
     public static ActivityController<MainActivity> open(String locale, int menuPosition) throws Exception {
-        Server.start();
-        App app = App.instance();
-        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit()
-                .putString("locale", locale).commit();
-        app.locale = locale;
-        call((ok, error) -> app.api.getDataBundle(ok, error));
+        Server.loadBundle(locale);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         menu(main.get(), menuPosition);
         return main;

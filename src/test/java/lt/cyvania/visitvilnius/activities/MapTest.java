@@ -1,6 +1,5 @@
 package lt.cyvania.visitvilnius.activities;
 
-import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.loadBundle;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.locate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +45,7 @@ public class MapTest {
     @Test
     public void showsFilteredPlacesAndOpensTheChosenOne() throws Exception {
         // The filter the main screen hands on: city type, sights and museums, search "al".
-        Intent intent = new Intent(loadBundle(), Map.class)
+        Intent intent = new Intent(Server.loadBundle("en"), Map.class)
                 .putIntegerArrayListExtra("bundle_category_list", new ArrayList<Integer>(Arrays.asList(1012, 1007)))
                 .putExtra("bundle_category_type", 0)
                 .putExtra("bundle_search_string", "al");

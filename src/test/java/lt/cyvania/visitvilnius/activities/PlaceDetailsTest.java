@@ -41,22 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceDetailsTest {
 
-    /** Starts the stub server and fills the database from its bundle, in English. */
-    static App loadBundle() throws Exception {
-        Server.start();
-        App app = App.instance();
-        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit()
-                .putString("locale", "en").commit();
-        app.locale = "en";
-        boolean[] loaded = new boolean[1];
-        app.api.getDataBundle(response -> loaded[0] = true, error -> { throw new AssertionError(error); });
-        Server.await(() -> loaded[0]);
-        return app;
-    }
-
     /** The screen a list row opens for this place, once the bundle is loaded. */
     static PlaceDetails open(long id) throws Exception {
-        App app = loadBundle();
+        App app = Server.loadBundle("en");
         Cursor cursor = app.getContentResolver().query(Place.languageUri("en", id), null, null, null, null);
         cursor.moveToFirst();
         Intent intent = new Intent(app, PlaceDetails.class).putExtra("bundle_model", Place.newInstance(cursor));

@@ -28,7 +28,6 @@ import lt.cyvania.visitvilnius.Server;
 import lt.cyvania.visitvilnius.app.App;
 import lt.cyvania.visitvilnius.auth.NativeAuth;
 import lt.cyvania.visitvilnius.fragments.MyPackageFragment;
-import lt.cyvania.visitvilnius.fragments.PackageFragmentTest;
 import lt.cyvania.visitvilnius.model.OrderGraph;
 import lt.cyvania.visitvilnius.model.Packages;
 
@@ -47,22 +46,12 @@ public class PurchaseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = PackageFragmentTest.englishBundle();
+        app = Server.loadBundle("en");
     }
 
     /** A new user made on the server through the app's Api (create_user), password "secret". */
     public static NativeAuth newUser(App app) throws Exception {
-        NativeAuth user = new NativeAuth();
-        user.email = "buyer" + System.nanoTime() + "@example.com";
-        user.password = "secret";
-        user.firstName = user.lastName = "Ona";
-        user.phoneNo = "+37060000000";
-        user.birthDate = "1990-01-01";
-        user.gender = 2;
-        Object[] answer = new Object[1];
-        app.api.createUser(user, auth -> answer[0] = auth, error -> answer[0] = error);
-        Server.await(() -> answer[0] != null);
-        return (NativeAuth) answer[0];
+        return (NativeAuth) LoginTest.register("buyer" + System.nanoTime() + "@example.com", "secret");
     }
 
     /** Logs a new user in as Login does. */

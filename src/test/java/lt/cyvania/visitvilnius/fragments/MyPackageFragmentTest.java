@@ -40,7 +40,7 @@ public class MyPackageFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        app = PackageFragmentTest.englishBundle();
+        app = Server.loadBundle("en");
         PurchaseActivityTest.logIn(app);
     }
 

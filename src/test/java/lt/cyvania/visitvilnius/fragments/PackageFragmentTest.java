@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import lt.cyvania.visitvilnius.Server;
 import lt.cyvania.visitvilnius.activities.MainActivity;
 import lt.cyvania.visitvilnius.activities.PackageDetails;
 import lt.cyvania.visitvilnius.activities.PlaceDetails;
-import lt.cyvania.visitvilnius.app.App;
 import lt.cyvania.visitvilnius.model.Place;
 
 import org.junit.Test;
@@ -34,17 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class PackageFragmentTest {
 
     /** The app in English with the stub server's data bundle stored, as SplashScreen loads it. */
-    public static App englishBundle() throws Exception {
-        Server.start();
-        App app = App.instance();
-        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit().putString("locale", "en").commit();
-        app.locale = "en";
-        Object[] answer = new Object[1];
-        app.api.getDataBundle(graph -> answer[0] = graph, error -> answer[0] = error);
-        Server.await(() -> answer[0] != null);
-        return app;
-    }
-
     /** Opens the section at this menu position and waits for its grid to hold the given cells. */
     public static GridView section(MainActivity main, int position, int cells) throws Exception {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
@@ -65,7 +52,7 @@ public class PackageFragmentTest {
 
     @Test
     public void gridOpensDetailsWhoseCouponsLeadToTheirPlace() throws Exception {
-        englishBundle();
+        Server.loadBundle("en");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = section(main, 4, 2);
         // sort order, title, price badges and discount footer: percentage first, struck price next
