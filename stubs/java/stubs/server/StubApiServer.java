@@ -335,7 +335,8 @@ public class StubApiServer {
     private JSONObject accountJson(Account account, String token) throws JSONException {
         JSONObject json = new JSONObject().put("token", token);
         if (account.email == null) {
-            return json.put("device_id", account.deviceId);
+            // as a server answers for an account without e-mail; the app reads it as "null"
+            return json.put("device_id", account.deviceId).put("email", JSONObject.NULL);
         }
         return json.put("email", account.email)
                 .put("first_name", account.firstName)

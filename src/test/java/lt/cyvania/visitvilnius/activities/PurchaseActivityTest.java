@@ -1,5 +1,6 @@
 package lt.cyvania.visitvilnius.activities;
 
+import static lt.cyvania.visitvilnius.fragments.PackageFragmentTest.section;
 import static lt.cyvania.visitvilnius.fragments.PackageFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.webtopay.android.WebToPay;
@@ -181,6 +183,13 @@ public class PurchaseActivityTest {
         Intent next = paidPurchase(sms);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, purchases().orders.get(0).orderStatus);
+        // the purchase list is stored: My packages shows the device's package, and no one else's
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("Weekend out of town", text(section(main, 5, 1).getChildAt(0), R.id.textView_title));
+        logIn(app);
+        GridView mine = section(main, 5, 0);
+        Server.await(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(0, mine.getCount());
     }
 
     @Test
