@@ -95,12 +95,16 @@ public class MyPackageFragmentTest {
         assertEquals("Not activated", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 
         PackageDetails details = open(main, grid, "Old Town Pass");
+        View status = details.findViewById(R.id.textView_package_footer_centered);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Not activated", text(details.getWindow(), R.id.textView_package_footer_centered));
         assertEquals("Activate", confirm(details));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         OrderPackages pack = stored(null);
         assertEquals(1, pack.packageStatus);
         assertTrue(Math.abs(TimeHelper.getTimestamp(pack.activationDate) - TimeHelper.getNowTimestampGMT()) < 60);
         assertTrue(text(details.getWindow(), R.id.textView_package_footer_centered).matches("23:59:5\\d"));
+        assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.textView_package_button).getVisibility());
     }
 
