@@ -2,7 +2,6 @@
 // cannot be reached here. Tests start it in-process with StubApiServer.start(0) (0 takes a free
 // port) and point the app at it with the JVM settings http.proxyHost=127.0.0.1 and
 // http.proxyPort=getPort(); requests then arrive with the full URL and only its path counts.
-// From the command line, main([port]) starts it and prints the port; stop() ends it.
 // It answers Api.java's JSON-RPC methods from its own store: the data bundle and the image for
 // every image path come from stubs/data (bundle.json, placeholder.png), read relative to the
 // working directory; users, tokens, devices and orders are kept while it runs.
@@ -71,7 +70,6 @@ public class StubApiServer {
         int gender;
         String deviceId;
         String deviceToken;
-        JSONObject registration; // what the device sent to register-user
     }
 
     /** One package bought by one account. */
@@ -80,7 +78,6 @@ public class StubApiServer {
         Account owner;
         long packageId;
         long requestId;
-        int paymentType;
         int status = ORDER_INITIALIZED;
         String date;
         int packageStatus = NOT_ACTIVATED;
@@ -101,11 +98,6 @@ public class StubApiServer {
         StubApiServer stub = new StubApiServer(port);
         stub.server.start();
         return stub;
-    }
-
-    public static void main(String[] args) throws IOException {
-        StubApiServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("StubApiServer listening on port " + stub.getPort());
     }
 
     private StubApiServer(int port) throws IOException {
@@ -130,10 +122,6 @@ public class StubApiServer {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -223,7 +211,6 @@ public class StubApiServer {
         }
         // One token per device, valid again after a logout
         tokens.put(device.deviceToken, device);
-        device.registration = p;
         return accountJson(device, device.deviceToken);
     }
 
@@ -397,7 +384,6 @@ public class StubApiServer {
         order.owner = owner;
         order.packageId = packageId;
         order.requestId = requestId;
-        order.paymentType = p.optInt("payment_type");
         order.date = format(new Date());
         orders.add(order);
         return orderJson(order);

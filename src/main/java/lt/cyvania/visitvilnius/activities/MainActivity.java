@@ -71,7 +71,6 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
-		mDrawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -85,9 +84,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 		requestActionBar();
 
 		// A finished purchase (PurchaseActivity) opens my packages.
-		if (savedInstanceState != null) {
-			mPosition = savedInstanceState.getInt("bundle_menu_position", MENU_PLACES);
-		} else if (getIntent().getBooleanExtra("bundle_show_purchase_dialog", false)) {
+		if (getIntent().getBooleanExtra("bundle_show_purchase_dialog", false)) {
 			mPosition = MENU_MY_PACKAGES;
 		}
 		selectItem(mPosition);
@@ -116,12 +113,6 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 			}
 		});
 		abTitle.setVisibility(View.VISIBLE);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt("bundle_menu_position", mPosition);
 	}
 
 	/**

@@ -65,9 +65,6 @@ public class SelectionBuilder {
      * order they were mapped (all columns of the table when none is mapped).
      */
     public Cursor query(SQLiteDatabase db, String[] projection, String orderBy) {
-        if (mTable == null) {
-            throw new IllegalStateException("Table not specified");
-        }
         String[] columns;
         if (projection == null) {
             columns = mProjectionMap.isEmpty() ? null

@@ -52,13 +52,13 @@ public class PurchaseActivityTest {
     }
 
     /** A new user made on the server through the app's Api (create_user), password "secret". */
-    public static NativeAuth newUser(App app) throws Exception {
+    public static NativeAuth newUser() throws Exception {
         return (NativeAuth) LoginTest.register("buyer" + System.nanoTime() + "@example.com", "secret");
     }
 
     /** Logs a new user in as Login does. */
     public static void logIn(App app) throws Exception {
-        app.auth = newUser(app);
+        app.auth = newUser();
         app.auth.pushAuth(app);
     }
 
@@ -95,7 +95,7 @@ public class PurchaseActivityTest {
 
     @Test
     public void buyLogsInAndPaysBySmsWhichStaysUnpaid() throws Exception {
-        NativeAuth user = newUser(app);
+        NativeAuth user = newUser();
         PackageDetails details = Robolectric.buildActivity(PackageDetails.class,
                 withPackage(PackageDetails.class, 1)).setup().get();
         View buy = details.findViewById(R.id.textView_package_button);

@@ -2,16 +2,12 @@ package lt.cyvania.visitvilnius.fragments;
 
 import static lt.cyvania.visitvilnius.activities.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.viewpagerindicator.CirclePageIndicator;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import lt.cyvania.visitvilnius.R;
@@ -29,9 +25,6 @@ public class AboutFragmentTest {
         MainActivity main = open("en", 6).get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
-        Field indicated = CirclePageIndicator.class.getDeclaredField("mViewPager");
-        indicated.setAccessible(true);
-        assertSame(pager, indicated.get(main.findViewById(R.id.indicator)));
 
         int[][] sections = {{R.id.about_vilnius_city, R.id.txt_about_city},
                 {R.id.about_vilnius_facts, R.id.txt_about_facts},

@@ -55,17 +55,17 @@ public class MyPackageFragmentTest {
         Server.await(() -> answer[0] != null);
     }
 
-    /** The user's stored purchases in English with this where clause. */
-    private OrderPackages stored(String where) {
-        Cursor cursor = app.getContentResolver().query(OrderPackages.languageUri("en"), null, where, null, null);
+    /** The user's stored purchases in English with this where clause and its arguments. */
+    private OrderPackages stored(String where, String... args) {
+        Cursor cursor = app.getContentResolver().query(OrderPackages.languageUri("en"), null, where, args, null);
         OrderPackages pack = cursor.moveToFirst() ? OrderPackages.newInstance(cursor) : null;
         cursor.close();
         return pack;
     }
 
     /** My packages of a new MainActivity, which loads the purchase list for the logged-in user. */
-    private GridView myPackages(MainActivity main, String where, int cells) throws Exception {
-        Server.await(() -> stored(where) != null);
+    private GridView myPackages(MainActivity main, int cells, String where, String... args) throws Exception {
+        Server.await(() -> stored(where, args) != null);
         return section(main, 5, cells);
     }
 
@@ -91,7 +91,7 @@ public class MyPackageFragmentTest {
     public void boughtPackageShowsNotActivatedAndActivates() throws Exception {
         order(1, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = myPackages(main, null, 1);
+        GridView grid = myPackages(main, 1, null);
         assertEquals("Not activated", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 
         PackageDetails details = open(main, grid, "Old Town Pass");
@@ -118,7 +118,7 @@ public class MyPackageFragmentTest {
         pack.activationDate = "2015-01-01 00:00:00";
         pack.updateStatus(app, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = myPackages(main, "package_status = 2", 1);
+        GridView grid = myPackages(main, 1, "package_status = ?", "2");
         assertEquals("Activation expired", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 
         PackageDetails details = open(main, grid, "Weekend out of town");
@@ -134,9 +134,9 @@ public class MyPackageFragmentTest {
         order(1, false);
         order(2, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = myPackages(main, "package_id = 2", 2);
+        GridView grid = myPackages(main, 2, "package_id = ?", "2");
         // the active package's time runs out thirty seconds from now
-        OrderPackages active = stored("package_id = 2");
+        OrderPackages active = stored("package_id = ?", "2");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         active.activationDate = format.format(new Date(System.currentTimeMillis() - (active.packageDuration - 30) * 1000L));
@@ -147,9 +147,9 @@ public class MyPackageFragmentTest {
         assertEquals("Delete", text(failed.getWindow(), R.id.textView_package_button));
 
         PackageDetails runOut = open(main, grid, "Weekend out of town");
-        assertEquals(1, stored("package_id = 2").packageStatus);
+        assertEquals(1, stored("package_id = ?", "2").packageStatus);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
-        assertEquals(2, stored("package_id = 2").packageStatus);
+        assertEquals(2, stored("package_id = ?", "2").packageStatus);
         assertEquals("Activation expired", text(runOut.getWindow(), R.id.textView_package_footer_centered));
         assertEquals("Delete", text(runOut.getWindow(), R.id.textView_package_button));
     }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PackageFragmentTest {
 
-    /** The app in English with the stub server's data bundle stored, as SplashScreen loads it. */
     /** Opens the section at this menu position and waits for its grid to hold the given cells. */
     public static GridView section(MainActivity main, int position, int cells) throws Exception {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
