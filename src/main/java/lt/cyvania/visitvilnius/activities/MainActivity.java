@@ -171,7 +171,6 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 		mPosition = position;
 
 		Intent intent = getIntent();
-		intent.putExtra("bundle_category_type", position == MENU_COUNTRYSIDE ? 1 : 0);
 		intent.removeExtra("bundle_category_list");
 		intent.removeExtra("bundle_search_string");
 
@@ -197,7 +196,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 				mapIntent.putIntegerArrayListExtra("bundle_category_list",
 						intent.getIntegerArrayListExtra("bundle_category_list"));
 			}
-			mapIntent.putExtra("bundle_category_type", intent.getIntExtra("bundle_category_type", 0));
+			mapIntent.putExtra("bundle_category_type", mPosition == MENU_COUNTRYSIDE ? 1 : 0);
 			if (intent.hasExtra("bundle_search_string")) {
 				mapIntent.putExtra("bundle_search_string", intent.getStringExtra("bundle_search_string"));
 			}
