@@ -609,7 +609,7 @@ public class DataProvider extends ContentProvider {
 			// Observers are told only when at least one row matched.
 			if (count > 0)
 				getContext().getContentResolver().notifyChange(Place.CONTENT_URI_LANG, null);
-			break;
+			return count;
 		}
 		case tripsTable_id: {
 			String id = uri.getPathSegments().get(1);
@@ -625,7 +625,7 @@ public class DataProvider extends ContentProvider {
 			if (count > 0)
 				getContext().getContentResolver().notifyChange(OrderPackages.CONTENT_URI_LANG,
 						null);
-			break;
+			return count;
 		}
 		case orderPackagesTable_id: {
 			String id = uri.getPathSegments().get(1);
@@ -635,7 +635,6 @@ public class DataProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI  - update " + uri);
 		}
-		return -1;
 	}
 
 	@Override
@@ -659,7 +658,7 @@ public class DataProvider extends ContentProvider {
 			str = "vnd.android.cursor.dir/vnd.lt.cyvania.visitvilnius.places";
 			break;
 		case placesTable_lang:
-			str = "vnd.android.cursor.dir/vnd.lt.cyvania.visitvilnius.places_category";
+			str = "vnd.android.cursor.dir/vnd.lt.cyvania.visitvilnius.places";
 			break;
 		case placesCategoryTable:
 			str = "vnd.android.cursor.dir/vnd.lt.cyvania.visitvilnius.places_category";
@@ -737,7 +736,7 @@ public class DataProvider extends ContentProvider {
 			// disk work.
 			SQLiteDatabase db = getWritableDatabase();
 			// setLocale sets the locale used by the LOCALIZED collation on this connection.
-			db.setLocale(new Locale("lt_LT"));
+			db.setLocale(new Locale("lt", "LT"));
 
 		}
 

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -60,13 +61,15 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
      */
     private static final int HALF_FADE_IN_TIME = 125;
 
-    private static final ColorDrawable transparentDrawable = new ColorDrawable(android.R.color.transparent);
+    private static final ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
 
     /**
-     * Shared by all instances. Each constructor replaces it, so start/stop act on the queue of the
-     * most recently created loader.
+     * The queue newRequestQueue made last, handed on to the loader being constructed.
      */
     private static RequestQueue queue;
+
+    /** This loader's own queue, which start/stop act on. */
+    private final RequestQueue mQueue;
 
     private boolean mFadeInImage = true;
 
@@ -85,6 +88,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
         // Every new loader builds and starts its own request queue, but all loaders share the
         // ImageCacheHelper singleton.
         super(newRequestQueue(context), ImageCacheHelper.instance(context));
+        mQueue = queue;
         mResources = context.getResources();
     }
 
@@ -92,11 +96,11 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
      * Only needed after stopProcessingQueue, because newRequestQueue already starts the queue.
      */
     public void startProcessingQueue(){
-        queue.start();
+        mQueue.start();
     }
 
     public void stopProcessingQueue(){
-        queue.stop();
+        mQueue.stop();
     }
 
     /**
@@ -139,7 +143,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
     }
 
     public ImageContainer get(String requestUrl, ImageView imageView) {
-        return get(requestUrl, imageView, 0);
+        return get(requestUrl, imageView, (Drawable) null);
     }
 
     public ImageContainer get(String requestUrl, ImageView imageView, int placeholderRes) {
@@ -352,10 +356,11 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
      * @see ImageLoader#getExternalCacheDir(Context)
      */
     public static File getDiskCacheDir(Context context, String uniqueName) {
-        // External storage is used when it is mounted or built in; otherwise the internal cache
-        // dir is used.
+        // External storage is used when it is mounted or built in and has a cache dir; otherwise
+        // the internal cache dir is used.
         final String cachePath =
-                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ?
+                (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable())
+                        && getExternalCacheDir(context) != null ?
                         getExternalCacheDir(context).getPath() : context.getCacheDir().getPath();
 
         return new File(cachePath + File.separator + uniqueName);

@@ -134,7 +134,7 @@ public class Coupon extends DbModel {
     }
 
     /**
-     * Place title and logo stay null here. Only the cursor-based constructor fills them.
+     * Place title and logo stay null here. Only the cursor-based and Parcel constructors fill them.
      */
     protected Coupon(long packageId, long couponGroupId, String lang, String discountText, String discountAmmount, JSONObject json) throws JSONException {
         this.id = AppJson.getLong(json, "id");
@@ -172,7 +172,7 @@ public class Coupon extends DbModel {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them: four longs, one int,
-     * then three strings. Any change to one side must be made to the other, or every later field
+     * three strings, then the id and the place's title and logo. Any change to one side must be made to the other, or every later field
      * shifts.
      */
     public Coupon(Parcel in) {
@@ -184,6 +184,9 @@ public class Coupon extends DbModel {
         this.discountText = in.readString();
         this.discountAmmount = in.readString();
         this.lang = in.readString();
+        this.id = in.readLong();
+        this.placeTitle = in.readString();
+        this.placeLogo = in.readString();
     }
 
     @Override
@@ -197,6 +200,9 @@ public class Coupon extends DbModel {
         parcel.writeString(discountText);
         parcel.writeString(discountAmmount);
         parcel.writeString(lang);
+        parcel.writeLong(id);
+        parcel.writeString(placeTitle);
+        parcel.writeString(placeLogo);
     }
 
     public static final Parcelable.Creator<Coupon> CREATOR = new Parcelable.Creator<Coupon>() {

@@ -343,9 +343,11 @@ public class OrderPackages extends Packages {
             Cursor cursor = context.getContentResolver().query(uri, null, where, null, null);
             if (cursor != null) {
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     return;
                 }
                 couponGroups = OrderCouponGroup.getCouponGroups(cursor);
+                cursor.close();
             }
         }
     }

@@ -317,6 +317,7 @@ public class Api {
                         orders.put(Integer.valueOf((int) pack.orderId), packList);
                     }
                 }
+                cursor.close();
 
                 try {
                     JSONArray jArr = new JSONArray();
@@ -344,6 +345,8 @@ public class Api {
                     e.printStackTrace();
                     AppLog.e(e);
                 }
+            } else {
+                cursor.close();
             }
         }
         return null;
@@ -371,7 +374,7 @@ public class Api {
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         Request<?> request = null;
 
-        String url = API_URL + "/" + WS_CREATE_ORDER;
+        String url = API_URL + WS_CREATE_ORDER;
 
         ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("token", baseAuth.token));
@@ -393,7 +396,7 @@ public class Api {
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         Request<?> request = null;
 
-        String url = API_URL + "/" + WS_UPDATE_ORDER_STATUS;
+        String url = API_URL + WS_UPDATE_ORDER_STATUS;
 
         ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("token", baseAuth.token));

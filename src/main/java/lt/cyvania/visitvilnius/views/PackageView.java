@@ -376,10 +376,11 @@ public class PackageView extends RelativeLayout {
         if (discountPercentage > 0) {
             footerLeftTextView.setText("-" + discountPercentage + "%");
             footerLeftTextView.setTextColor(getResources().getColor(R.color.d_red));
+            footerLeftTextView.setPaintFlags(footerLeftTextView.getPaintFlags() & ~android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
         } else if (discountCurrency > 0) {
             footerLeftTextView.setText(formatCurrency(discountCurrency));
             footerLeftTextView.setTextColor(getResources().getColor(R.color.d_grey_font));
-            // The strike-through flag is OR-ed in and never cleared on this view.
+            // The strike-through flag is OR-ed in here and cleared for a percentage discount.
             footerLeftTextView.setPaintFlags(footerLeftTextView.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
         }
 

@@ -74,12 +74,13 @@ public class PlaceView extends RelativeLayout {
     }
 
     public void setData(String placeUrl, String title, String address, ArrayList<Integer> categories, ImageLoader loader) {
-        // A null or empty address leaves the address text and visibility from the layout or the
-        // previous call unchanged.
+        // A null or empty address hides the address view, as the layout starts it.
         if (!TextUtils.isEmpty(address)) {
             this.address.setText(address);
             this.address.setVisibility(VISIBLE);
 
+        } else {
+            this.address.setVisibility(GONE);
         }
 
         this.title.setText(title);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -20,6 +23,9 @@ import lt.cyvania.visitvilnius.Server;
 import lt.cyvania.visitvilnius.activities.MainActivity;
 import lt.cyvania.visitvilnius.activities.PackageDetails;
 import lt.cyvania.visitvilnius.activities.PlaceDetails;
+import lt.cyvania.visitvilnius.app.App;
+import lt.cyvania.visitvilnius.model.Coupon;
+import lt.cyvania.visitvilnius.model.Packages;
 import lt.cyvania.visitvilnius.model.Place;
 
 import org.junit.Test;
@@ -92,5 +98,34 @@ public class PackageFragmentTest {
         assertEquals(PlaceDetails.class.getName(), place.getComponent().getClassName());
         assertEquals(3, ((Place) place.getParcelableExtra("bundle_model")).id);
         assertFalse(discount.isShowing());
+    }
+
+    @Test
+    public void recycledCellShowsAPercentageDiscountUnstruck() throws Exception {
+        Server.loadBundle("en");
+        GridView grid = section(Robolectric.buildActivity(MainActivity.class).setup().get(), 4, 2);
+        TextView left = grid.getChildAt(1).findViewById(R.id.textView_package_footer_left);
+        assertTrue((left.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+        assertEquals("-20%", left.getText().toString());
+        assertEquals(0, left.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+    }
+
+    @Test
+    public void packageThroughAParcelKeepsItsCoupons() throws Exception {
+        App app = Server.loadBundle("en");
+        GridView grid = section(Robolectric.buildActivity(MainActivity.class).setup().get(), 4, 2);
+        Packages pack = Packages.newInstance((Cursor) grid.getItemAtPosition(0));
+        pack.populateCouponGroupsIfNeeded(app);
+        Parcel parcel = Parcel.obtain();
+        pack.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Coupon coupon = pack.couponGroups.get(0).coupons.get(0);
+        Coupon copy = Packages.CREATOR.createFromParcel(parcel).couponGroups.get(0).coupons.get(0);
+        assertTrue(copy.id > 0);
+        assertEquals(coupon.id, copy.id);
+        assertEquals("National Museum of Lithuania", copy.placeTitle);
+        assertEquals(coupon.placeLogo, copy.placeLogo);
+        parcel.recycle();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import lt.cyvania.visitvilnius.activities.CategorySelection;
 import lt.cyvania.visitvilnius.activities.MainActivity;
 import lt.cyvania.visitvilnius.activities.Map;
 import lt.cyvania.visitvilnius.app.App;
+import lt.cyvania.visitvilnius.images.ImageLoader;
+import lt.cyvania.visitvilnius.views.PlaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,5 +135,23 @@ public class PlacesFragmentTest {
         assertEquals(0, map.getIntExtra("bundle_category_type", -1));
         assertEquals(Arrays.asList(1007), map.getIntegerArrayListExtra("bundle_category_list"));
         assertEquals("Bokšt", map.getStringExtra("bundle_search_string"));
+    }
+
+    @Test
+    public void rowRecycledForAPlaceWithoutAddressHidesTheOldAddress() throws Exception {
+        MainActivity main = open("en", 0).get();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        Server.await(() -> list.getChildCount() > 0);
+        PlaceView row = (PlaceView) list.getChildAt(0);
+        row.setData(null, "Gate of Dawn", "Aušros Vartų g. 12, Vilnius", new ArrayList<>(), new ImageLoader(main));
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.textView_address).getVisibility());
+    }
+
+    @Test
+    public void imageLoaderLoadsWithoutAPlaceholder() {
+        ImageView view = new ImageView(App.instance());
+        new ImageLoader(App.instance()).get(null, view);
+        assertEquals(null, view.getDrawable());
     }
 }

@@ -5,6 +5,8 @@ import static lt.cyvania.visitvilnius.activities.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,8 @@ import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.Server;
 import lt.cyvania.visitvilnius.activities.MainActivity;
 import lt.cyvania.visitvilnius.activities.TripDetails;
+import lt.cyvania.visitvilnius.model.OrderPackages;
+import lt.cyvania.visitvilnius.model.Place;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +53,17 @@ public class TripsFragmentTest {
         controller.restart().resume();
         Server.await(() -> "Visited: 1 of 4".equals(((TextView) list.getChildAt(0).findViewById(R.id.textView_counter)).getText().toString()));
         assertEquals("Visited: 0 of 2", counter(list, 1));
+    }
+
+    @Test
+    public void updatesOfWholeTablesReturnTheirRowCount() throws Exception {
+        ContentResolver resolver = Server.loadBundle("en").getContentResolver();
+        ContentValues visited = new ContentValues();
+        visited.put(Place.Columns.IS_VISITED, 1);
+        // one row a language: lt, en, pl and ru
+        assertEquals(4, resolver.update(Place.CONTENT_URI, visited, Place.Columns.PLACE_ID + " = ?", new String[]{"4"}));
+        ContentValues modified = new ContentValues();
+        modified.put("modified", "2026-01-01 00:00:00");
+        assertEquals(0, resolver.update(OrderPackages.CONTENT_URI, modified, OrderPackages.Columns.ORDER_ID + " = ?", new String[]{"-1"}));
     }
 }
