@@ -1,26 +1,35 @@
-// Stands in for the app's server (http://api.citytour.example/v1/, services/Api.java), which
+// Stands in for the app's server (https://api.citytour.example/v1/, services/Api.java), which
 // cannot be reached here. Tests start it in-process with StubApiServer.start(0) (0 takes a free
-// port) and point the app at it with the JVM settings http.proxyHost=127.0.0.1 and
-// http.proxyPort=getPort(); requests then arrive with the full URL and only its path counts.
+// port) and point the app at it with the JVM settings https.proxyHost=127.0.0.1 and
+// https.proxyPort=getPort(): that port takes the CONNECT of each request and tunnels it to the
+// server's HTTPS port, whose key and self-signed certificate for api.citytour.example are
+// stubs/data/api.p12 (clients trust it through getSslContext()).
 // It answers Api.java's JSON-RPC methods from its own store: the data bundle and the image for
 // every image path come from stubs/data (bundle.json, placeholder.png), read relative to the
 // working directory; users, tokens, devices and orders are kept while it runs.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,9 +41,14 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class StubApiServer {
 
     private static final File DATA_DIR = new File("stubs", "data");
+    private static final char[] KEY_PASSWORD = "stubpass".toCharArray(); // of api.p12, a key for tests only
 
     // Order statuses as model/Order names them
     private static final int ORDER_FAILED = 0;
@@ -48,7 +62,9 @@ public class StubApiServer {
     private static final int PACKAGE_EXPIRED = 3;
     private static final int USER_DELETED = 4;
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
+    private final SSLContext ssl;
     private final JSONObject bundle;
     private final byte[] image;
     private final Map<Long, JSONObject> places = new HashMap<>();
@@ -97,6 +113,9 @@ public class StubApiServer {
     public static StubApiServer start(int port) throws IOException {
         StubApiServer stub = new StubApiServer(port);
         stub.server.start();
+        Thread proxy = new Thread(stub::accept, "StubApiServer proxy");
+        proxy.setDaemon(true);
+        proxy.start();
         return stub;
     }
 
@@ -110,8 +129,28 @@ public class StubApiServer {
         } catch (JSONException e) {
             throw new IOException("Bad bundle.json", e);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        ssl = sslContext();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+        proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+    }
+
+    /** The server's key and certificate from api.p12, which trusts that certificate too. */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(new File(DATA_DIR, "api.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Bad api.p12", e);
+        }
     }
 
     private static void index(JSONArray array, Map<Long, JSONObject> byId) throws JSONException {
@@ -120,12 +159,65 @@ public class StubApiServer {
         }
     }
 
+    /** The proxy's port. */
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
+    }
+
+    /** A TLS context that trusts this server's certificate, for its clients. */
+    public SSLContext getSslContext() {
+        return ssl;
+    }
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                Thread tunnel = new Thread(() -> tunnel(client));
+                tunnel.setDaemon(true);
+                tunnel.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Takes a CONNECT and then carries the bytes both ways to the HTTPS port; serves no plain HTTP. */
+    private void tunnel(Socket client) {
+        try (Socket app = client; Socket https = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = app.getInputStream();
+            OutputStream out = app.getOutputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread upstream = new Thread(() -> {
+                try {
+                    in.transferTo(https.getOutputStream());
+                    https.shutdownOutput();
+                } catch (IOException closed) {
+                    // the other direction has ended the tunnel
+                }
+            });
+            upstream.setDaemon(true);
+            upstream.start();
+            https.getInputStream().transferTo(out);
+        } catch (IOException closed) {
+            // the app or the server has closed its side
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // Through the proxy the request line holds the full URL; only its path counts.
+        // Only the path counts.
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         if (method.equals("POST") && (path.equals("/v1/") || path.equals("/v1"))) {

@@ -10,13 +10,15 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import lt.cyvania.visitvilnius.app.App;
 import lt.cyvania.visitvilnius.model.ObjectGraph;
 
 import stubs.server.StubApiServer;
 
 /**
- * Starts the stub API server once and points the app's HTTP at it; runs the main looper until the
+ * Starts the stub API server once and points the app's HTTPS at it, trusting its certificate; runs the main looper until the
  * app's answers arrive.
  */
 public final class Server {
@@ -27,8 +29,9 @@ public final class Server {
         if (server == null) {
             server = StubApiServer.start(0);
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
     }
 
     /** Starts the server and fills the database from its bundle, in this language as the chosen one. */

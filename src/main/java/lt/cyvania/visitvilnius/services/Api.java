@@ -36,7 +36,7 @@ public class Api {
     public static final String API_VERSION = "v1";
     private static final int OS_TYPE = 2;
 
-    private static final String API_URL = "http://api.citytour.example/" + API_VERSION + "/";
+    private static final String API_URL = "https://api.citytour.example/" + API_VERSION + "/";
 
     private static final String API_KEY = "YOUR_API_KEY";
 
