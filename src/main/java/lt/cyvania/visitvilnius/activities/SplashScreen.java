@@ -37,6 +37,7 @@ public class SplashScreen extends BaseActivity {
 	private final static long SPLASHSCREEN_DELAY = 2000;
 	
 	private Request<?> objectGraphRequest;
+	private final Handler handler = new Handler();
 	private Dialog noInternetDialog;
 	private boolean isInternetAvailable = false;
 	private ProgressBar progress;
@@ -108,7 +109,7 @@ public class SplashScreen extends BaseActivity {
 
 		if (app.refreshDataTimestamp == 0) {
 			
-			api.getDataBundle(new Response.Listener<ObjectGraph>() {
+			objectGraphRequest = api.getDataBundle(new Response.Listener<ObjectGraph>() {
 				@Override
 				public void onResponse(ObjectGraph response) {
 					app.refreshDataTimestamp = TimeHelper.getNowTimestampGMT();
@@ -128,7 +129,6 @@ public class SplashScreen extends BaseActivity {
 			
 		} else {
 			
-			Handler handler = new Handler();
 			Runnable splashTask = new Thread() {
 				@Override
 				public void run() {
@@ -149,6 +149,16 @@ public class SplashScreen extends BaseActivity {
 	protected void onStart() {
 		EasyTracker.getInstance().activityStart(this);
 		super.onStart();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume asks again or waits again through handleSplash
+		if (objectGraphRequest != null) {
+			objectGraphRequest.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -80,6 +86,37 @@ public class SplashScreenTest {
         auth.token = "token";
         auth.pushAuth(app);
         assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheSplashStartsNothing() throws Exception {
+        // First start: back while the data bundle's request waits on a server that has not answered
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        ActivityController<SplashScreen> splash;
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            slow.setSoTimeout(10000);
+            splash = Robolectric.buildActivity(SplashScreen.class).setup();
+            Socket request = slow.accept();
+            splash.get().onBackPressed();
+            splash.pause().stop().destroy();
+            request.close();
+        }
+        Server.start();
+        for (int wait = 0; main.isIdle() && wait < 1000; wait++) {
+            Thread.sleep(10);
+        }
+        main.idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        // Later start: back during the two-second delay
+        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit()
+                .putLong("refreshDataTimestamp", 1).commit();
+        splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        main.idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
