@@ -169,7 +169,7 @@ public class CategorySelection extends BaseActivity implements LoaderManager.Loa
 				}
 			}
 			if(getCheckedCount() == count) {
-				isAllSelected = isAllSelected ? false : true;
+				isAllSelected = true;
 				selectAllItem.setChecked(isAllSelected);
 			}
 		}

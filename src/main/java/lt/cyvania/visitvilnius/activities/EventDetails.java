@@ -374,6 +374,7 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
                 		public void onConnected(Bundle bundle) {
                 			// Always starts with the fast request. The listener later replaces it
                 			// with REQUEST.
+                			locationFindCounter = 0;
                 			mLocationClient.requestLocationUpdates(
                 					REQUEST_INITIAL,
                 					mLocationListener
@@ -405,11 +406,11 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
 	private Location lastLocation = null;
 	
 	/**
-	 * The counter lives as long as this field and is never reset. After a pause and resume,
-	 * onConnected registers REQUEST_INITIAL again, and it is not swapped back to REQUEST.
+	 * Fixes since the client connected. onConnected resets it with each REQUEST_INITIAL, so the
+	 * listener swaps back to REQUEST after a pause and resume as well.
 	 */
+	private int locationFindCounter = 0;
 	private LocationListener mLocationListener = new LocationListener() {
-		private int locationFindCounter = 0;
             @Override
             public void onLocationChanged(Location location) {
             	lastLocation = location;
@@ -418,7 +419,7 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
             	if(locationFindCounter==2)
         		{
             		// The counter goes 0, 1, 2, so the swap happens on the third fix. It only runs
-            		// once, because the counter keeps rising afterwards.
+            		// once per connection, because the counter keeps rising afterwards.
             		mLocationClient.removeLocationUpdates(this);
         			mLocationClient.requestLocationUpdates(REQUEST, this);
         			AppLog.d("switching to new provider");

@@ -250,6 +250,7 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 			mLocationClient = new LocationClient(getActivity().getApplicationContext(), new GooglePlayServicesClient.ConnectionCallbacks() {
 				@Override
 				public void onConnected(Bundle bundle) {
+					locationFindCounter = 0;
 					// Request quick fix of last location
 					mLocationClient.requestLocationUpdates(REQUEST_INITIAL, mLocationListener);
 					AppLog.d("onConnected");
@@ -282,10 +283,9 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 
 	private LocationClient					mLocationClient;
 	private Location						lastLocation;
+	// Counts fixes delivered to this listener since the client connected (reset in onConnected).
+	private int								locationFindCounter = 0;
 	private LocationListener				mLocationListener	= new LocationListener() {
-		
-		// Counts fixes delivered to this listener. It is never reset.
-		private int locationFindCounter = 0;
 		
 		@Override
 		public void onLocationChanged(Location location) {
@@ -293,7 +293,7 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 			AppLog.d("loc:" + location);
 
 			// On the third fix (counter 0, 1, then 2) the fast request is replaced by the slower
-			// one. This happens only when the counter is exactly 2, so only once.
+			// one. This happens only when the counter is exactly 2, so once per connection.
 			if(locationFindCounter == 2) {
 				mLocationClient.removeLocationUpdates(this);
 				mLocationClient.requestLocationUpdates(REQUEST, this);

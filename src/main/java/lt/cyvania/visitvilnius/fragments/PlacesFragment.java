@@ -239,6 +239,7 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
                 
                 @Override
                 public void onConnected(final Bundle bundle) {
+                    locationFindCounter = 0;
                     mLocationClient.requestLocationUpdates(REQUEST_INITIAL, mLocationListener);
                     
                     AppLog.d("onConnected");
@@ -260,9 +261,9 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
     private int              categoryType = 0;
     private LocationClient   mLocationClient;
     private Location         lastLocation;
+    private int              locationFindCounter = 0;
     private ArrayList<Integer> mCategoryList = new ArrayList<Integer>();
     private LocationListener mLocationListener = new LocationListener() {
-        private int locationFindCounter = 0;
         
         @Override
         public void onLocationChanged(final Location location) {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +49,7 @@ public class PlacesFragmentTest {
         here.setLatitude(54.6771);
         here.setLongitude(25.2867);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) App.instance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
@@ -58,16 +62,22 @@ public class PlacesFragmentTest {
     }
 
     /**
-     * Presses the list's filter button; in CategorySelection clicks these rows (-1: "all"), then
-     * Select; hands the result back as Android does. Gives the checks shown first, "all" last.
+     * Presses the list's filter button; leaves CategorySelection and comes back, clicks these rows
+     * (-1: "all"), then Select; hands the result back as Android does. Gives the checks shown
+     * before the clicks, "all" last.
      */
     static List<Boolean> filter(ActivityController<MainActivity> main, int... clicks) throws Exception {
         main.get().findViewById(R.id.frameLayout_btn_container).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
         main.pause().stop();
-        selection = Robolectric.buildActivity(CategorySelection.class, request.intent).setup().get();
+        ActivityController<CategorySelection> screen = Robolectric.buildActivity(CategorySelection.class, request.intent).setup();
+        selection = screen.get();
         ListView list = (ListView) selection.findViewById(android.R.id.list);
         Server.await(() -> list.getChildCount() > 0);
+        // left and come back to, the screen loads its list again
+        Cursor loaded = ((CursorAdapter) list.getAdapter()).getCursor();
+        screen.pause().resume();
+        Server.await(() -> ((CursorAdapter) list.getAdapter()).getCursor() != loaded);
         List<Boolean> shown = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             shown.add(list.isItemChecked(i));
@@ -89,7 +99,8 @@ public class PlacesFragmentTest {
 
     @Test
     public void tabsOrderTheCityPlacesAndNearShowsDistances() throws Exception {
-        MainActivity main = open("en", 0).get();
+        ActivityController<MainActivity> controller = open("en", 0);
+        MainActivity main = controller.get();
         ListView list = (ListView) main.findViewById(android.R.id.list);
         // Recommended: popularity order, places with popularity 0 and countryside places left out.
         awaitRows(list, "pl_title", "Gediminas Tower", "Vilnius Cathedral", "National Museum of Lithuania", "Hotel Neris");
@@ -99,6 +110,18 @@ public class PlacesFragmentTest {
         awaitRows(list, "pl_title", "Gate of Dawn", "Old Town Kitchen", "Vilnius Cathedral", "Gediminas Tower",
                 "National Museum of Lithuania", "Hotel Neris");
         assertEquals("366 m", distance(list, 0));
+
+        // From the third fix on, updates come every 10 s, again after a pause (the client connects anew)
+        LocationManager gps = (LocationManager) App.instance().getSystemService(Context.LOCATION_SERVICE);
+        for (int fix = 0; fix < 5; fix++) {
+            if (fix == 2) {
+                controller.pause().resume();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            locate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10000, shadowOf(gps).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         main.findViewById(R.id.radioButton_abc).performClick();
         awaitRows(list, "pl_title", "Gate of Dawn", "Gediminas Tower", "Hotel Neris", "National Museum of Lithuania",
