@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import lt.cyvania.visitvilnius.app.App;
+import lt.cyvania.visitvilnius.db.DataProvider;
 import lt.cyvania.visitvilnius.model.ObjectGraph;
+
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubs.server.StubApiServer;
 
@@ -68,5 +76,25 @@ public final class Server {
             return null;
         }
         return next[0];
+    }
+
+    /** From now on the app's provider keeps each cursor that it hands out for this address. */
+    public static List<Cursor> cursors(Uri address) {
+        List<Cursor> cursors = new CopyOnWriteArrayList<>();
+        DataProvider provider = new DataProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                Cursor cursor = super.query(uri, projection, selection, args, sort);
+                if (uri.equals(address)) {
+                    cursors.add(cursor);
+                }
+                return cursor;
+            }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = address.getAuthority();
+        provider.attachInfo(App.instance(), info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        return cursors;
     }
 }

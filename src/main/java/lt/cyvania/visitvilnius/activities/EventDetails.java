@@ -382,7 +382,7 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
                 			
                 			AppLog.d("onConnected");
                 			if(lastLocation == null) {
-                				mLocationClient.getLastLocation();
+                				lastLocation = mLocationClient.getLastLocation();
                 			}
                 		}
                 		@Override
@@ -401,7 +401,8 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
     }
 	
 	/**
-	 * Null until the first fix. While null, place queries leave out the virtual_dist column.
+	 * Null until the last known location on connecting, or the first fix. While null, place
+	 * queries leave out the virtual_dist column.
 	 */
 	private Location lastLocation = null;
 	
@@ -528,6 +529,8 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
 			        }				   
 			    });
 			}
+			if(cursor!=null)
+				cursor.close();
     	}
 	}
 	

@@ -244,6 +244,7 @@ public class DialogFactory
 			});
 		}
 		else buttonPlaceDetails.setVisibility(View.GONE);
+		if(cursor != null) cursor.close();
 		//--------------------------------------------------------------------------------
 		
 		

@@ -219,6 +219,7 @@ public class TripsFragment extends BaseFragment implements LoaderManager.LoaderC
                         Log.d(TAG, "is objects empty? " + trip.objects.isEmpty() + " visited count: " + visited);
                     }
                 }
+                placesCursor.close();
             }
 
             Log.d(TAG, "total count: " + total + " visited count: " + visited);

@@ -7,12 +7,16 @@ import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.started;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.tap;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.Server;
@@ -51,9 +55,13 @@ public class EventDetailsTest {
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout_place_container).getVisibility());
         assertEquals("National Museum of Lithuania", ((TextView) placeView.findViewById(R.id.textView_title)).getText());
+        List<Cursor> placeRows = Server.cursors(Place.languageJoinCategory("en"));
         locate(54.6872, 25.2797);
         TextView distance = (TextView) placeView.findViewById(R.id.textView_distance_discount);
         Server.await(() -> distance.getText().toString().equals("646 m"));
+        // each fix reads the place row again, and closes it
+        assertFalse(placeRows.isEmpty());
+        assertTrue(placeRows.stream().allMatch(Cursor::isClosed));
         placeView.performClick();
         assertEquals(3, ((Place) started(screen, PlaceDetails.class).getParcelableExtra("bundle_model")).id);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.Server;
@@ -83,8 +86,12 @@ public class PackageFragmentTest {
         museums.findViewById(R.id.frame_layout_coupon_group).performClick();
         assertTrue(coupons.isShown());
 
+        List<Cursor> placeRows = Server.cursors(Place.languageUri("en", 3));
         coupons.getChildAt(0).performClick();
         Dialog discount = ShadowDialog.getLatestDialog();
+        // the dialog reads its place's row and closes it
+        assertFalse(placeRows.isEmpty());
+        assertTrue(placeRows.stream().allMatch(Cursor::isClosed));
         assertEquals("National Museum of Lithuania", text(discount.getWindow(), R.id.textView_title));
         assertEquals("-50% discount", text(discount.getWindow(), R.id.textView_discount));
         discount.findViewById(R.id.button_place_details).performClick();

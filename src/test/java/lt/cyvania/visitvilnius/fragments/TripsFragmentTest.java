@@ -3,16 +3,22 @@ package lt.cyvania.visitvilnius.fragments;
 import static lt.cyvania.visitvilnius.activities.MainActivityTest.awaitRows;
 import static lt.cyvania.visitvilnius.activities.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.Server;
 import lt.cyvania.visitvilnius.activities.MainActivity;
 import lt.cyvania.visitvilnius.activities.TripDetails;
+import lt.cyvania.visitvilnius.model.Place;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +52,12 @@ public class TripsFragmentTest {
         details.get().findViewById(R.id.imageView_ab_left).performClick();
         details.pause().stop().destroy();
 
+        List<Cursor> placeRows = Server.cursors(Place.languageUri("en"));
         controller.restart().resume();
         Server.await(() -> "Visited: 1 of 4".equals(((TextView) list.getChildAt(0).findViewById(R.id.textView_counter)).getText().toString()));
         assertEquals("Visited: 0 of 2", counter(list, 1));
+        // each row counts its trip's places from a cursor that it closes
+        assertFalse(placeRows.isEmpty());
+        assertTrue(placeRows.stream().allMatch(Cursor::isClosed));
     }
 }
