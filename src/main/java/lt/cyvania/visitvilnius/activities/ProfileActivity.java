@@ -78,6 +78,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         dialog.dismiss();
                         Toast.makeText(ProfileActivity.this, R.string.success_profile_updated,
                                 Toast.LENGTH_SHORT).show();
+                        // Only a stored update sets the result and closes the form; a failure
+                        // keeps it open with the user's input.
+                        setResult(RESULT_OK);
+                        finish();
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -87,10 +91,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         ApiError.onError(ProfileActivity.this, error);
                     }
                 });
-                // The result is set and the activity finishes as soon as the request is sent,
-                // without waiting for its response; the callbacks above run later.
-                setResult(RESULT_OK);
-                finish();
 
             } else {
                 Toast.makeText(ProfileActivity.this, "Ivalid form", Toast.LENGTH_SHORT).show();
@@ -186,6 +186,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         this.dateOfBirth = (EditText) findViewById(R.id.editText_dateOfBirth);
         AppFont.setCustomFont(this.dateOfBirth, getAssets(), "light");
 
+        // Once, before a recreated form restores its own input, so a return to the form keeps
+        // the user's unsaved edits.
+        updateUi();
     }
 
     @Override
@@ -202,7 +205,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         this.app.registerUser(this, null, null, null);
-        updateUi();
     }
 
 
@@ -270,7 +272,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             errorCnt++;
         }
 
-        if (gender < 0) {
+        if (gender <= 0) {
             msg += "\n" + getResources().getString(R.string.error_gender);
             errorCnt++;
         }
@@ -307,8 +309,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // When logged in, the email cannot be edited, so the update keeps the same address.
             this.email.setEnabled(false);
             checkGender(nativeAuth.gender);
-            // updateUi runs on every onResume, so the register button's listener and the picker
-            // are reassigned each time.
+            // updateUi runs once from onCreate, which sets the register button's listener and
+            // the picker.
             this.btnRegister.setOnClickListener(updateLoginListener);
             this.datePicker = DialogFactory.getDatePickerDialog(this, nativeAuth.birthDate,
                     datePickerListener);
@@ -335,16 +337,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only 1 and 2 check a box; any other value, such as the -1 restore default or 0, leaves both
-     * as they are.
+     * Only 1 and 2 check a box and clear the other; any other value, such as the -1 restore default
+     * or 0, leaves both as they are.
      */
     private void checkGender(int gender) {
         switch (gender) {
             case 1:
                 this.male.setChecked(true);
+                this.female.setChecked(false);
                 break;
             case 2:
                 this.female.setChecked(true);
+                this.male.setChecked(false);
                 break;
         }
     }

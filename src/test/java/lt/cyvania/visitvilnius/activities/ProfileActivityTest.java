@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +115,8 @@ public class ProfileActivityTest {
         registration.findViewById(R.id.button_register).performClick();
         Server.await(() -> app.auth instanceof NativeAuth && app.auth.isUserLoggedIn());
 
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = screen.get();
         assertEquals("Ona", text(profile, R.id.editText_name));
         assertEquals("edit@example.com", text(profile, R.id.editText_email));
         assertEquals(phone, text(profile, R.id.editText_phone_no));
@@ -124,8 +126,21 @@ public class ProfileActivityTest {
 
         set(profile, R.id.editText_name, "Onute");
         profile.findViewById(R.id.check_male).performClick();
+        // The user leaves the app and comes back: the edits stay
+        screen.pause().stop().restart().resume();
+        assertEquals("Onute", text(profile, R.id.editText_name));
+
+        // A session the server no longer knows: the update fails and the form stays open
+        String token = app.auth.token;
+        app.auth.token = "expired";
+        profile.findViewById(R.id.button_register).performClick();
+        assertEquals(app.getString(R.string.server_error_bad_token), LoginTest.toast());
+        assertFalse(profile.isFinishing());
+
+        app.auth.token = token;
         profile.findViewById(R.id.button_register).performClick();
         Server.await(() -> "Onute".equals(((NativeAuth) app.auth).firstName));
+        assertTrue(profile.isFinishing());
 
         // The server kept the changes and the old password
         NativeAuth user = logIn("edit@example.com");
