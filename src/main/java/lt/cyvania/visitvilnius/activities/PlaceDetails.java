@@ -33,8 +33,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import lt.cyvania.utils.AppFont;
 import lt.cyvania.utils.AppLog;
@@ -448,8 +448,11 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
                 // the same place again overwrites the earlier file.
                 final File newFile = new File(getExternalCacheDir(), place.title + ".jpeg");
                 AppLog.d("file:" + newFile.getAbsolutePath());
+                final FileOutputStream out = new FileOutputStream(newFile);
                 // Quality 70 of 100. A false return from compress skips the share intent.
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(newFile))) {
+                final boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
+                if (compressed) {
                     final Intent intent = IntentFactory.shareIntent(newFile,
                             place.title + ".jpeg",
                             "jpeg",
@@ -460,7 +463,7 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
                     );
                     startActivity(intent);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 AppLog.e(e);
             }
         }

@@ -262,6 +262,7 @@ public class AboutFragment extends BaseFragment {
                 // Loads from assets, for example "foto/apie_vilnius_1.png" for position 0.
                 ims = getActivity().getAssets().open(FOLDER + FOTO[position]);
                 Drawable drawable = Drawable.createFromStream(ims, null);
+                ims.close();
                 AboutVilniusImageView imageItem = new AboutVilniusImageView(getActivity(), drawable);
                 imageItem.setImageDrawable(drawable);
                 imageItem.setBackgroundColor(getResources().getColor(R.color.d_grey_placeholder));

@@ -406,6 +406,10 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		// A loader of an earlier filter stays alive and may reload; only the current filter's is shown
+		if (loader.getId() != mFilter) {
+			return;
+		}
 		mAdapter.swapCursor(data);
 	}
 

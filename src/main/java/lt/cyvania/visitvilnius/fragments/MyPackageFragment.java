@@ -96,6 +96,13 @@ public class MyPackageFragment extends PackageFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onActivityCreated builds a new dialog for the next view
+		dialog.dismiss();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("bundle_show_purchase_dialog", showDialog);
 		super.onSaveInstanceState(outState);

@@ -370,6 +370,10 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
     
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
+        // A loader of an earlier filter stays alive and may reload; only the current filter's is shown
+        if (loader.getId() != mFilter) {
+            return;
+        }
         mAdapter.swapCursor(data);
     }
     

@@ -48,8 +48,8 @@ public class SettingsFragment extends BaseFragment {
     private OnSettingsChangeListener mSettingsChangeListener;
 
     /**
-     * Stays false until the first updateUi in onResume has run. This keeps the language box
-     * checked from app.locale from being reported as a user change.
+     * Stays false, for each new view, until the first updateUi in onResume has run. This keeps the
+     * language box checked from app.locale from being reported as a user change.
      */
     private boolean fragmentResumed = false;
 
@@ -144,6 +144,7 @@ public class SettingsFragment extends BaseFragment {
         login = (FrameLayout) v.findViewById(R.id.frameLayout_login);
         logout = (FrameLayout) v.findViewById(R.id.frameLayout_logout);
         edit = (FrameLayout) v.findViewById(R.id.frameLayout_edit);
+        fragmentResumed = false;
         return v;
     }
 
@@ -282,7 +283,7 @@ public class SettingsFragment extends BaseFragment {
                         enCheck.setChecked(false);
                         ruCheck.setChecked(false);
                         plCheck.setChecked(false);
-                        if (fragmentResumed) {
+                        if (fragmentResumed && isChecked) {
                             mSettingsChangeListener.onLanguageChange("lt");
                         }
                     } else {
@@ -297,7 +298,7 @@ public class SettingsFragment extends BaseFragment {
                         ltCheck.setChecked(false);
                         ruCheck.setChecked(false);
                         plCheck.setChecked(false);
-                        if (fragmentResumed) {
+                        if (fragmentResumed && isChecked) {
                             mSettingsChangeListener.onLanguageChange("en");
                         }
                     } else {
@@ -313,7 +314,7 @@ public class SettingsFragment extends BaseFragment {
                         ltCheck.setChecked(false);
                         plCheck.setChecked(false);
 
-                        if (fragmentResumed) {
+                        if (fragmentResumed && isChecked) {
                             mSettingsChangeListener.onLanguageChange("ru");
                         }
                     } else {
@@ -330,7 +331,7 @@ public class SettingsFragment extends BaseFragment {
                         ltCheck.setChecked(false);
                         ruCheck.setChecked(false);
 
-                        if (fragmentResumed) {
+                        if (fragmentResumed && isChecked) {
                             mSettingsChangeListener.onLanguageChange("pl");
                         }
                     } else {
