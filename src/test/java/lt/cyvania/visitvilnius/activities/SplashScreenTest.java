@@ -102,7 +102,7 @@ public class SplashScreenTest {
             splash.pause().stop().destroy();
             request.close();
         }
-        Server.start();
+        Server.start(); // the stub server again
         for (int wait = 0; main.isIdle() && wait < 1000; wait++) {
             Thread.sleep(10);
         }
