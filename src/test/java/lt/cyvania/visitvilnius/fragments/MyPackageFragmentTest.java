@@ -3,6 +3,7 @@ package lt.cyvania.visitvilnius.fragments;
 import static lt.cyvania.visitvilnius.fragments.PackageFragmentTest.section;
 import static lt.cyvania.visitvilnius.fragments.PackageFragmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.GridView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -24,6 +26,7 @@ import lt.cyvania.visitvilnius.activities.PackageDetails;
 import lt.cyvania.visitvilnius.activities.PurchaseActivityTest;
 import lt.cyvania.visitvilnius.app.App;
 import lt.cyvania.visitvilnius.helper.TimeHelper;
+import lt.cyvania.visitvilnius.model.OrderCouponGroup;
 import lt.cyvania.visitvilnius.model.OrderPackages;
 
 import org.junit.Before;
@@ -90,11 +93,18 @@ public class MyPackageFragmentTest {
     @Test
     public void boughtPackageShowsNotActivatedAndActivates() throws Exception {
         order(1, true);
+        List<Cursor> orders = Server.cursors(OrderPackages.languageUri("en"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the purchase list's request reads the stored orders, none yet, from a cursor that it closes
+        assertFalse(orders.isEmpty());
+        assertTrue(orders.stream().allMatch(Cursor::isClosed));
         GridView grid = myPackages(main, 1, null);
         assertEquals("Not activated", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 
+        List<Cursor> couponGroups = Server.cursors(OrderCouponGroup.languageJoinCouponsUri("en"));
         PackageDetails details = open(main, grid, "Old Town Pass");
+        assertFalse(couponGroups.isEmpty());
+        assertTrue(couponGroups.stream().allMatch(Cursor::isClosed));
         View status = details.findViewById(R.id.textView_package_footer_centered);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("Not activated", text(details.getWindow(), R.id.textView_package_footer_centered));
@@ -117,7 +127,10 @@ public class MyPackageFragmentTest {
         OrderPackages pack = stored(null);
         pack.activationDate = "2015-01-01 00:00:00";
         pack.updateStatus(app, 1);
+        List<Cursor> orders = Server.cursors(OrderPackages.languageUri("en"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(orders.isEmpty());
+        assertTrue(orders.stream().allMatch(Cursor::isClosed));
         GridView grid = myPackages(main, 1, "package_status = ?", "2");
         assertEquals("Activation expired", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 
