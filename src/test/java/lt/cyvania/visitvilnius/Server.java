@@ -81,6 +81,13 @@ public final class Server {
         return next[0];
     }
 
+    /** Fails unless the provider handed out cursors and every one of them is closed. */
+    public static void assertAllClosed(List<Cursor> cursors) {
+        if (cursors.isEmpty() || !cursors.stream().allMatch(Cursor::isClosed)) {
+            throw new AssertionError("cursors handed out: " + cursors.size() + ", some left open or none");
+        }
+    }
+
     /** From now on the app's provider keeps each cursor that it hands out for this address. */
     public static List<Cursor> cursors(Uri address) {
         List<Cursor> cursors = new CopyOnWriteArrayList<>();

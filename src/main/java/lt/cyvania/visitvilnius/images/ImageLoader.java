@@ -358,10 +358,11 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
     public static File getDiskCacheDir(Context context, String uniqueName) {
         // External storage is used when it is mounted or built in and has a cache dir; otherwise
         // the internal cache dir is used.
+        final File externalCacheDir = getExternalCacheDir(context);
         final String cachePath =
                 (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable())
-                        && getExternalCacheDir(context) != null ?
-                        getExternalCacheDir(context).getPath() : context.getCacheDir().getPath();
+                        && externalCacheDir != null ?
+                        externalCacheDir.getPath() : context.getCacheDir().getPath();
 
         return new File(cachePath + File.separator + uniqueName);
     }

@@ -7,8 +7,6 @@ import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.started;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.tap;
 import static lt.cyvania.visitvilnius.activities.PlaceDetailsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -60,8 +58,7 @@ public class EventDetailsTest {
         TextView distance = (TextView) placeView.findViewById(R.id.textView_distance_discount);
         Server.await(() -> distance.getText().toString().equals("646 m"));
         // each fix reads the place row again, and closes it
-        assertFalse(placeRows.isEmpty());
-        assertTrue(placeRows.stream().allMatch(Cursor::isClosed));
+        Server.assertAllClosed(placeRows);
         placeView.performClick();
         assertEquals(3, ((Place) started(screen, PlaceDetails.class).getParcelableExtra("bundle_model")).id);
 

@@ -3,7 +3,6 @@ package lt.cyvania.visitvilnius.fragments;
 import static lt.cyvania.visitvilnius.fragments.PackageFragmentTest.section;
 import static lt.cyvania.visitvilnius.fragments.PackageFragmentTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,15 +95,13 @@ public class MyPackageFragmentTest {
         List<Cursor> orders = Server.cursors(OrderPackages.languageUri("en"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the purchase list's request reads the stored orders, none yet, from a cursor that it closes
-        assertFalse(orders.isEmpty());
-        assertTrue(orders.stream().allMatch(Cursor::isClosed));
+        Server.assertAllClosed(orders);
         GridView grid = myPackages(main, 1, null);
         assertEquals("Not activated", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 
         List<Cursor> couponGroups = Server.cursors(OrderCouponGroup.languageJoinCouponsUri("en"));
         PackageDetails details = open(main, grid, "Old Town Pass");
-        assertFalse(couponGroups.isEmpty());
-        assertTrue(couponGroups.stream().allMatch(Cursor::isClosed));
+        Server.assertAllClosed(couponGroups);
         View status = details.findViewById(R.id.textView_package_footer_centered);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("Not activated", text(details.getWindow(), R.id.textView_package_footer_centered));
@@ -129,8 +126,7 @@ public class MyPackageFragmentTest {
         pack.updateStatus(app, 1);
         List<Cursor> orders = Server.cursors(OrderPackages.languageUri("en"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(orders.isEmpty());
-        assertTrue(orders.stream().allMatch(Cursor::isClosed));
+        Server.assertAllClosed(orders);
         GridView grid = myPackages(main, 1, "package_status = ?", "2");
         assertEquals("Activation expired", text(grid.getChildAt(0), R.id.textView_package_footer_centered));
 

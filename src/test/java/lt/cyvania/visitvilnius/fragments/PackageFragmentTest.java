@@ -95,8 +95,7 @@ public class PackageFragmentTest {
         coupons.getChildAt(0).performClick();
         Dialog discount = ShadowDialog.getLatestDialog();
         // the dialog reads its place's row and closes it
-        assertFalse(placeRows.isEmpty());
-        assertTrue(placeRows.stream().allMatch(Cursor::isClosed));
+        Server.assertAllClosed(placeRows);
         assertEquals("National Museum of Lithuania", text(discount.getWindow(), R.id.textView_title));
         assertEquals("-50% discount", text(discount.getWindow(), R.id.textView_discount));
         discount.findViewById(R.id.button_place_details).performClick();

@@ -3,8 +3,6 @@ package lt.cyvania.visitvilnius.fragments;
 import static lt.cyvania.visitvilnius.activities.MainActivityTest.awaitRows;
 import static lt.cyvania.visitvilnius.activities.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -60,8 +58,7 @@ public class TripsFragmentTest {
         Server.await(() -> "Visited: 1 of 4".equals(((TextView) list.getChildAt(0).findViewById(R.id.textView_counter)).getText().toString()));
         assertEquals("Visited: 0 of 2", counter(list, 1));
         // each row counts its trip's places from a cursor that it closes
-        assertFalse(placeRows.isEmpty());
-        assertTrue(placeRows.stream().allMatch(Cursor::isClosed));
+        Server.assertAllClosed(placeRows);
     }
 
     @Test
