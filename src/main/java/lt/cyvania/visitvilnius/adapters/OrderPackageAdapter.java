@@ -35,7 +35,7 @@ public class OrderPackageAdapter extends PackageAdapter {
     @Override
     protected int getPackageType() {
         // Passed to PackageView.setType in the inherited newView.
-        return 2;
+        return PackageView.PURCHASE_VIEW;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class PackageAdapter extends CursorAdapter implements AdapterView.OnItemC
      * Read once per row in newView, so a recycled row keeps the type it was created with.
      */
     protected int getPackageType(){
-        return 1;
+        return PackageView.NOT_PURCHASED_VIEW;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class PackageAdapter extends CursorAdapter implements AdapterView.OnItemC
         final PackageView v = (PackageView) LayoutInflater.from(context).inflate(R.layout.list_item_package, parent, false);
         // Fonts are set once when the row is created, not on every bind, since rows are reused.
         AppFont.setCustomFont(v, mContext.getAssets());
-        v.setType(getPackageType()).setViewSize(1);
+        v.setType(getPackageType()).setViewSize(PackageView.THUMBNAIL);
         return v;
     }
 

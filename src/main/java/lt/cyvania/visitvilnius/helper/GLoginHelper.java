@@ -49,8 +49,8 @@ import lt.cyvania.visitvilnius.services.ApiError;
                 gAuth.getExternalToken(activity, onLoginListener);
             } else if (nAccounts > 1) {// show account selection dialog
                 Intent intent = new Intent(activity, GoogleAccountSelect.class);
-                // Request code 888 must match the case in onActivityResult.
-                activity.startActivityForResult(intent, 888);
+                // The request code must match the case in onActivityResult.
+                activity.startActivityForResult(intent, GAuth.ACTIVITY_FOR_GOOGLE_ACCOUNT_SELECT);
             } else {
                 Toast.makeText(activity, R.string.error_no_google_accounts, Toast.LENGTH_SHORT).show();
             }
@@ -93,13 +93,13 @@ import lt.cyvania.visitvilnius.services.ApiError;
                 public void onError(int error) {
                     dialog.dismiss();
                     AppLog.d("Error:" + error);
-                    // Only codes 1 and 3 show a message. Other codes just dismiss the dialog and
-                    // are logged.
+                    // Only the Play services and fatal errors show a message. Other codes just dismiss
+                    // the dialog and are logged.
                     switch (error) {
-                        case 1:
+                        case GAuth.ERROR_G_PLAY_SERVICE:
                             Toast.makeText(activity, R.string.error_google_play_service, Toast.LENGTH_SHORT).show();
                             break;
-                        case 3:
+                        case GAuth.ERROR_G_FATAL:
                             Toast.makeText(activity, R.string.error_google_fatal, Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -110,7 +110,7 @@ import lt.cyvania.visitvilnius.services.ApiError;
         public void onActivityResult(int requestCode, int resultCode, Intent data, GAuth.OnLoginListener onLoginListener) {
             switch (requestCode) {
                 // On RESULT_OK the token request is repeated. A cancel is only logged.
-                case 999: // retry token request
+                case GAuth.RECOVERABLE_ACTIVITY_FOR_RESULT: // retry token request
                     if (resultCode == Activity.RESULT_OK) {
                         AppLog.d("Retrying");
                         gAuth.getExternalToken(activity, onLoginListener);
@@ -118,7 +118,7 @@ import lt.cyvania.visitvilnius.services.ApiError;
                         AppLog.d("Rejected");
                     }
                     break;
-                case 888: // account selection result
+                case GAuth.ACTIVITY_FOR_GOOGLE_ACCOUNT_SELECT: // account selection result
                     // data is read only after RESULT_OK, thanks to the && short-circuit.
                     if (resultCode == Activity.RESULT_OK && data.hasExtra("bundle_google_account")) {
                         dialog.show();
