@@ -21,7 +21,7 @@ import static java.lang.Math.sin;
         public static final String DATABASE_SINLNG = "lng_sin";
         public static final String DATABASE_VIRTUAL_DIST = "virtual_dist";
 
-        public static final int EARTH_DIAMETER = 6371000; // meters
+        public static final int EARTH_RADIUS = 6371000; // meters
 
         protected static final String TAG = AppDistance.class.getSimpleName();
 
@@ -60,13 +60,13 @@ import static java.lang.Math.sin;
         public static double convertToMeters(double virtualDistance) {
             // acos gives the central angle in radians, and multiplying by 6371000 gives meters:
             // 0.001 rad gives 6371 m. Inputs outside [-1, 1] make acos return NaN.
-            return (acos(virtualDistance) * EARTH_DIAMETER);
+            return (acos(virtualDistance) * EARTH_RADIUS);
         }
 
         public static double convertFromMeters(double meters) {
             // Inverse of convertToMeters: 1000 m gives cos(0.000157), about 0.9999999877. The
             // value falls as distance grows.
-            return cos(meters / EARTH_DIAMETER);
+            return cos(meters / EARTH_RADIUS);
         }
 
         /**

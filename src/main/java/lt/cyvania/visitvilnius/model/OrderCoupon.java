@@ -96,7 +96,7 @@ public class OrderCoupon extends Coupon {
      * later entry.
      */
     public static ArrayList<Coupon> getCoupons(long packageId,long couponGroupId,long orderId,String lang,JSONObject json) throws JSONException {
-        ArrayList<Coupon> coupon = new ArrayList<Coupon>();
+        ArrayList<Coupon> coupons = new ArrayList<Coupon>();
         HashMap<String, String> discountText = new HashMap<String, String>();
         HashMap<String, String> placeTitle = new HashMap<String, String>();
         HashMap<String, String> discountAmmount = new HashMap<String, String>();
@@ -124,13 +124,13 @@ public class OrderCoupon extends Coupon {
             String placeString = placeTitle.get(key);
             String amountString = discountAmmount.get(key);
             if(key.equals(lang)){
-                OrderCoupon cg = new OrderCoupon(packageId,couponGroupId,orderId,key,discountString,amountString,placeString,json);
+                OrderCoupon coupon = new OrderCoupon(packageId,couponGroupId,orderId,key,discountString,amountString,placeString,json);
 
-                coupon.add(cg);
+                coupons.add(coupon);
             }
 
         }
-        return coupon;
+        return coupons;
     }
 
 

@@ -76,14 +76,14 @@ public class OrderCouponGroup extends CouponGroup {
      * array order. An empty array gives an empty list.
      */
     protected static ArrayList<Coupon> getCoupons(long packageId, long couponGroupId, long orderId, String lang, JSONObject json) throws JSONException {
-        ArrayList<Coupon> couponingride = new ArrayList<>();
+        ArrayList<Coupon> coupons = new ArrayList<>();
         JSONArray jArr = AppJson.getJsonArray(json, "object_discounts");
         for (int i = 0; i < jArr.length(); i++) {
             JSONObject couponJson = jArr.getJSONObject(i);
             ArrayList<Coupon> cp = OrderCoupon.getCoupons(packageId, couponGroupId, orderId, lang, couponJson);
-            couponingride.addAll(cp);
+            coupons.addAll(cp);
         }
-        return couponingride;
+        return coupons;
     }
 
     /**

@@ -78,14 +78,14 @@ public class Trip extends DbModel {
 	 * they follow with "&". Example: w=200, h=0 gives "...?api_key=...&w=200".
 	 */
 	public String getImageUrl(int w, int h) {
-		String imageurl = App.instance().imageBaseUrl+ imageUrl + "?api_key=YOUR_API_KEY";
+		String url = App.instance().imageBaseUrl+ imageUrl + "?api_key=YOUR_API_KEY";
 		if (w>0) {
-			imageurl+="&w="+w;
+			url+="&w="+w;
 		}
 		if (h>0) {
-			imageurl+="&h="+h;
+			url+="&h="+h;
 		}
-		return imageurl;
+		return url;
 	}
 	
 
@@ -107,16 +107,16 @@ public class Trip extends DbModel {
 		// Both reads come before either add, so tripObjects and objects keep the same entries in
 		// the same order.
 		long tripId = AppJson.getLong(json, "id");
-		Trip trips = new Trip(tripId);
+		Trip trip = new Trip(tripId);
 		JSONArray jArr = AppJson.getJsonArray(json, "trip_objects");
 		Log.d(TAG, "Json array:"+jArr.toString());
 		for (int i=0; i< jArr.length(); i++) {
 			try {
 				JSONObject j = jArr.getJSONObject(i);
 				long objId = j.getLong("object_id");
-				int soOrder = j.getInt("sort_order_no");
-				trips.tripObjects.add(TripObjects.newInstance(tripId, objId,soOrder));
-				trips.objects.add(objId);
+				int sortOrder = j.getInt("sort_order_no");
+				trip.tripObjects.add(TripObjects.newInstance(tripId, objId,sortOrder));
+				trip.objects.add(objId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -125,11 +125,11 @@ public class Trip extends DbModel {
 		
 		// Language and title come from the caller, not the JSON, so the same trip JSON can become
 		// one Trip per language.
-		trips.lang = lang;
-		trips.title = title;
-		trips.imageUrl = AppJson.getString(json, Columns.IMAGE_URL);
-		trips.sortOrder = AppJson.getInt(json, Columns.SORT_ORDER);
-		return trips;
+		trip.lang = lang;
+		trip.title = title;
+		trip.imageUrl = AppJson.getString(json, Columns.IMAGE_URL);
+		trip.sortOrder = AppJson.getInt(json, Columns.SORT_ORDER);
+		return trip;
 	}
 	
 	//--------------------------------------
@@ -148,9 +148,9 @@ public class Trip extends DbModel {
 		}
 		
 		Set<String> keys = titles.keySet();
-		for (String ii : keys) {
-			String tripTitle = titles.get(ii);
-			trips.add(Trip.newInstance(ii, tripTitle, json));
+		for (String lang : keys) {
+			String tripTitle = titles.get(lang);
+			trips.add(Trip.newInstance(lang, tripTitle, json));
 		}
 		return trips;
 	}
@@ -162,17 +162,17 @@ public class Trip extends DbModel {
 	public static Trip newInstance(Cursor cursor) {
 		// Only the objects id list is restored from the row; tripObjects stays empty here.
 		long tripId = AppCursor.getLong(cursor, Columns.TRIP_ID);
-		Trip trips = new Trip(tripId);
-		trips.autoIncrementId = AppCursor.getLong(cursor, "_id");
-		trips.created = AppCursor.getString(cursor, "created");
-		trips.modified = AppCursor.getString(cursor, "modified");
-		trips.lang = AppCursor.getString(cursor, Columns.LANG);
-		trips.title = AppCursor.getString(cursor, Columns.TITLE);
-		trips.imageUrl = AppCursor.getString(cursor, Columns.IMAGE_URL);
-		trips.sortOrder = AppCursor.getInt(cursor, Columns.SORT_ORDER);
+		Trip trip = new Trip(tripId);
+		trip.autoIncrementId = AppCursor.getLong(cursor, "_id");
+		trip.created = AppCursor.getString(cursor, "created");
+		trip.modified = AppCursor.getString(cursor, "modified");
+		trip.lang = AppCursor.getString(cursor, Columns.LANG);
+		trip.title = AppCursor.getString(cursor, Columns.TITLE);
+		trip.imageUrl = AppCursor.getString(cursor, Columns.IMAGE_URL);
+		trip.sortOrder = AppCursor.getInt(cursor, Columns.SORT_ORDER);
 		String s = AppCursor.getString(cursor, Columns.OBJECTS);
-		trips.objects = getObjectsArray(s);
-		return trips;
+		trip.objects = getObjectsArray(s);
+		return trip;
 	}
 
 	//--------------------------------------

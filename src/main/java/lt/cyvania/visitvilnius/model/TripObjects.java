@@ -59,10 +59,10 @@ public class TripObjects extends DbModel {
     // Constructor
     //--------------------------------------
 	
-	private TripObjects(long tripId, long placeId, int so) {
+	private TripObjects(long tripId, long placeId, int sortOrder) {
 		this.tripId = tripId;
 		this.placeId = placeId;
-		this.sortOrder = so;
+		this.sortOrder = sortOrder;
 	}
 
 	//--------------------------------------

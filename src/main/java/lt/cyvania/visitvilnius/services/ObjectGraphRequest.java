@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 public class ObjectGraphRequest extends ApiRequest<ObjectGraph> {
 
-    public ObjectGraphRequest(Context context, String mUrl, JSONObject mJSONRequest, Response.Listener<ObjectGraph> mListener, Response.ErrorListener mError) {
-        super(context, mUrl, mJSONRequest, mListener, mError);
+    public ObjectGraphRequest(Context context, String url, JSONObject jsonRequest, Response.Listener<ObjectGraph> listener, Response.ErrorListener errorListener) {
+        super(context, url, jsonRequest, listener, errorListener);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class OrderGraphRequest extends ApiRequest<OrderGraph> {
     private final String email;
     private final boolean hideResponse;
 
-    public OrderGraphRequest(Context context, String mUrl, String email, boolean hideResponse, JSONObject mJSONRequest, Response.Listener<OrderGraph> mListener, Response.ErrorListener mError) {
-        super(context, mUrl, mJSONRequest, mListener, mError);
+    public OrderGraphRequest(Context context, String url, String email, boolean hideResponse, JSONObject jsonRequest, Response.Listener<OrderGraph> listener, Response.ErrorListener errorListener) {
+        super(context, url, jsonRequest, listener, errorListener);
         this.email = email;
         this.hideResponse = hideResponse;
     }

@@ -140,11 +140,11 @@ public class PackageView extends RelativeLayout {
         return this;
     }
 
-    public PackageView setImage(final String imageUrl, ImageLoader mLoader) {
+    public PackageView setImage(final String imageUrl, ImageLoader loader) {
 
         // Badges appear only after the image loads, and only if showBadge is still true at that
         // moment.
-        mLoader.get(imageUrl, this.packageImg, R.drawable.image_placeholder_large, new ImageLoader.OnImageLoadedListener() {
+        loader.get(imageUrl, this.packageImg, R.drawable.image_placeholder_large, new ImageLoader.OnImageLoadedListener() {
             @Override
             public void onImageLoad() {
 
