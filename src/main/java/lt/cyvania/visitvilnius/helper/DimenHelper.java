@@ -44,7 +44,7 @@ import lt.cyvania.visitvilnius.R;
         }
 
         public int getEventListHeight(){
-            // widthPixels is cast to int before the integer division by 3: 1080 gives 360.
-            return (int)(double)  metrics.widthPixels / EVENT_RATIO;
+            // Integer division by 3: 1080 gives 360.
+            return metrics.widthPixels / EVENT_RATIO;
         }
     }

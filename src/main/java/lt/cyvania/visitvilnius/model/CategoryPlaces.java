@@ -60,9 +60,7 @@ public class CategoryPlaces extends DbModel {
 
     public static CategoryPlaces newInstance(long categoryId, long placeId) {
 
-        CategoryPlaces places = new CategoryPlaces(categoryId, placeId);
-
-        return places;
+        return new CategoryPlaces(categoryId, placeId);
     }
 
 

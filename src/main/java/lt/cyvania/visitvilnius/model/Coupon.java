@@ -148,21 +148,18 @@ public class Coupon extends DbModel {
     }
 
     public static Coupon newInstance(long packageId, long couponGroupId, String lang, String discountText, String discountAmmount, JSONObject json) throws JSONException {
-        Coupon coupon = new Coupon(packageId, couponGroupId, lang, discountText, discountAmmount, json);
-        return coupon;
+        return new Coupon(packageId, couponGroupId, lang, discountText, discountAmmount, json);
     }
 
     public static Coupon newInstance(long packageId, long couponGroupId, long couponId, String lang, String discountText, String discountAmmount, long placeId, String placeTitle, String placeLogo) {
-        Coupon coupon = new Coupon(packageId, couponGroupId, couponId, lang, discountText, discountAmmount, placeId, placeTitle, placeLogo);
-        return coupon;
+        return new Coupon(packageId, couponGroupId, couponId, lang, discountText, discountAmmount, placeId, placeTitle, placeLogo);
     }
 
     @Override
     public boolean validate(Context context) {
         // Only a positive id counts as valid. CouponGroup.getBatch leaves out coupons that fail
         // this check.
-        boolean isValid = id > 0;
-        return isValid;
+        return id > 0;
     }
 
     @Override

@@ -141,8 +141,7 @@ public class CouponGroup extends DbModel {
 
     @Override
     public boolean validate(Context context) {
-        boolean isValid = id > 0;
-        return  isValid;
+        return id > 0;
     }
 
     @Override

@@ -230,8 +230,7 @@ public class Packages extends DbModel {
     }
 
     public static Packages newInstance(Cursor c) {
-        Packages instance = new Packages(c);
-        return instance;
+        return new Packages(c);
     }
 
     /**

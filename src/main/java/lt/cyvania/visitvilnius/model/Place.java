@@ -480,9 +480,7 @@ public class Place extends DbModel {
      * Null fields are concatenated as the text "null".
      */
     public String getShareString(){
-        String share = title + "\n\n" + address + "\n\n" + description + "\n";
-        
-        return share;
+        return title + "\n\n" + address + "\n\n" + description + "\n";
     }
     
     public static Cursor getPlaces(Context context, ArrayList<Long> placesList){

@@ -86,8 +86,7 @@ public class TripObjects extends DbModel {
 	 */
 	public static TripObjects newInstance(long tripId, long objectId, int sortOrder) {
 		Log.d(TAG, "Recieved values - trip ID: "+tripId+" object ID: "+objectId+" sort order: "+sortOrder);
-		TripObjects tripObject = new TripObjects(tripId, objectId, sortOrder);
-		return tripObject;
+		return new TripObjects(tripId, objectId, sortOrder);
 	}
 
 

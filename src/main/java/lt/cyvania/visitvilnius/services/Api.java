@@ -314,7 +314,7 @@ public class Api {
                     } else {
                         ArrayList<OrderPackages> packList = new ArrayList<>();
                         packList.add(pack);
-                        orders.put(Integer.valueOf((int) pack.orderId), packList);
+                        orders.put((int) pack.orderId, packList);
                     }
                 }
                 cursor.close();

@@ -27,7 +27,7 @@ public class OrderGraphRequest extends ApiRequest<OrderGraph> {
 
     @Override
     protected Response<OrderGraph> doInBackground(JSONObject parsed, Cache.Entry cache) {
-        Response response;
+        Response<OrderGraph> response;
         try {
             // Skips building the OrderGraph and skips applyBatch, so nothing from the response is
             // applied.
