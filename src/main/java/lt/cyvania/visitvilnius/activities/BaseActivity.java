@@ -358,7 +358,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 	    // API 5 introduced onBackPressed, so Back is routed there by hand. Both branches behave
 	    // alike. Repeats and other keys go to the default handler.
-	    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	        Log.d(TAG, "Back key was pressed (v1)");
 	        this.onBackPressed();
 	    } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {

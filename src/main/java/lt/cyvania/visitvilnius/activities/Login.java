@@ -89,7 +89,7 @@ public class Login extends BaseActivity {
 				}
 
 				EasyTracker.getTracker().sendEvent("ui_action", "login", "login_native_create", 0L);
-				startActivityForResult(intent, 22);
+				startActivityForResult(intent, ACTIVITY_FOR_PROFILE_RESULT);
 			}
 		});
 		
@@ -192,7 +192,7 @@ public class Login extends BaseActivity {
 	}
 	
 	/**
-	 * A selected package opens payment (request code 44); a first-launch or already successful
+	 * A selected package opens payment (ACTIVITY_FOR_PURCHASE_RESULT); a first-launch or already successful
 	 * login also opens MainActivity. This screen then always finishes with RESULT_OK.
 	 */
 	public void redirectToPurchaseIfNeeded(){
@@ -201,7 +201,7 @@ public class Login extends BaseActivity {
 		if(mPackage != null) {
 			intent.setClass(this, PaymentChooserActivity.class);
 			intent.putExtra("bundle_model", mPackage);
-			startActivityForResult(intent, 44);
+			startActivityForResult(intent, ACTIVITY_FOR_PURCHASE_RESULT);
 		} 
 		
 		if(initLogin || loginSuccesful){
@@ -295,9 +295,9 @@ public class Login extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 22:
+			case ACTIVITY_FOR_PROFILE_RESULT:
 				// registration finished with a logged-in user
-				if (resultCode == 2) {
+				if (resultCode == ACTIVITY_RESULT_PROFILE_CREATED) {
 					redirectToPurchaseIfNeeded();
 				}
 				break;

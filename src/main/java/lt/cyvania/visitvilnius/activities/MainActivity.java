@@ -28,6 +28,7 @@ import lt.cyvania.visitvilnius.fragments.PlacesFragment;
 import lt.cyvania.visitvilnius.fragments.SettingsFragment;
 import lt.cyvania.visitvilnius.fragments.SupportFragment;
 import lt.cyvania.visitvilnius.fragments.TripsFragment;
+import lt.cyvania.visitvilnius.helper.CategoryHelper;
 import lt.cyvania.visitvilnius.model.OrderGraph;
 
 /**
@@ -134,12 +135,12 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 		switch (position) {
 			case MENU_PLACES:
 				fragment = PlacesFragment.newInstance();
-				bundle.putInt("bundle_category_type", 0);
+				bundle.putInt("bundle_category_type", CategoryHelper.CONST_CATEGORY_CITY);
 				fragment.setArguments(bundle);
 				break;
 			case MENU_COUNTRYSIDE:
 				fragment = CountrySideFragment.newInstance();
-				bundle.putInt("bundle_category_type", 1);
+				bundle.putInt("bundle_category_type", CategoryHelper.CONST_CATEGORY_COUNTRYSIDE);
 				fragment.setArguments(bundle);
 				break;
 			case MENU_EVENTS:
@@ -196,7 +197,8 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 				mapIntent.putIntegerArrayListExtra("bundle_category_list",
 						intent.getIntegerArrayListExtra("bundle_category_list"));
 			}
-			mapIntent.putExtra("bundle_category_type", mPosition == MENU_COUNTRYSIDE ? 1 : 0);
+			mapIntent.putExtra("bundle_category_type", mPosition == MENU_COUNTRYSIDE
+					? CategoryHelper.CONST_CATEGORY_COUNTRYSIDE : CategoryHelper.CONST_CATEGORY_CITY);
 			if (intent.hasExtra("bundle_search_string")) {
 				mapIntent.putExtra("bundle_search_string", intent.getStringExtra("bundle_search_string"));
 			}
@@ -231,7 +233,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnSet
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results of the fragments' requests (CategorySelection, 11) are passed on to them here.
+		// Results of the fragments' requests (CategorySelection) are passed on to them here.
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The categories chosen for a place list also go to the map.

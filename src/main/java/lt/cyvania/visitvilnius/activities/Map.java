@@ -311,12 +311,12 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 
 				int markerIcon = R.drawable.pin_rasa2;
 				// A place with special set keeps the default pin. Other places get their category
-				// marker: variant 2 when popularityNo is 0, otherwise variant 1.
+				// marker: grey when popularityNo is 0, otherwise green.
 				if (p.special == 0) {
 					if (p.popularityNo == 0) {
-						markerIcon = CategoryHelper.getMarkerRes((int) p.primaryCategoryId, 2);
+						markerIcon = CategoryHelper.getMarkerRes((int) p.primaryCategoryId, CategoryHelper.MARKER_GREY);
 					} else {
-						markerIcon = CategoryHelper.getMarkerRes((int) p.primaryCategoryId, 1);
+						markerIcon = CategoryHelper.getMarkerRes((int) p.primaryCategoryId, CategoryHelper.MARKER_GREEN);
 					}
 				}
 				BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(markerIcon);
@@ -358,7 +358,7 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 									// Before API 16 the listener can only be removed through the
 									// older method name. It is removed after one call so the
 									// camera moves only once.
-									if (Build.VERSION.SDK_INT < 16) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 										mapView.getViewTreeObserver()
 												.removeGlobalOnLayoutListener(this);
 									} else {

@@ -76,7 +76,7 @@ public class PackageDetails extends BaseActivity {
 		packageButton = (TextView) findViewById(R.id.textView_package_button);
 		couponGroupsContainer = (LinearLayout) findViewById(R.id.linear_layout_coupon_groups_container);
 
-		packageView.setViewSize(2);
+		packageView.setViewSize(PackageView.FULL);
 		ScrollView main = (ScrollView)findViewById(R.id.packageScrollView);
 		main.scrollTo(0, 0);
 		cr = getContentResolver();
@@ -274,15 +274,15 @@ public class PackageDetails extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("bundle_model", pack);
 		intent.setClass(this, PaymentChooserActivity.class);
-		// Uses request code 44, the same code PaymentChooserActivity uses for PurchaseActivity.
-		startActivityForResult(intent, 44);
+		// The same request code that PaymentChooserActivity uses for PurchaseActivity.
+		startActivityForResult(intent, ACTIVITY_FOR_PURCHASE_RESULT);
 	}
 
 	private void startLoginProcedure() {
 		Intent intent = new Intent();
 		intent.putExtra("bundle_model", pack);
 		intent.setClass(this, Login.class);
-		startActivityForResult(intent, 33);
+		startActivityForResult(intent, ACTIVITY_FOR_LOGIN_RESULT);
 	}
 
 	private View.OnClickListener buyBtnListener = new View.OnClickListener() {

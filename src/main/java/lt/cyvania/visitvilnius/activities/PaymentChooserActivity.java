@@ -108,7 +108,7 @@ public class PaymentChooserActivity extends BaseActivity {
 		intent.setClass(this, PurchaseActivity.class);
 		intent.putExtra("bundle_model", mPackage);
 		intent.putExtra("payment_option", payment_option);
-		startActivityForResult(intent, 44);
+		startActivityForResult(intent, ACTIVITY_FOR_PURCHASE_RESULT);
 	}
 
 	private void initSMSPaymentProcedure() {
@@ -119,7 +119,7 @@ public class PaymentChooserActivity extends BaseActivity {
 		intent.setClass(this, PurchaseActivity.class);
 		intent.putExtra("bundle_model", mPackage);
 		intent.putExtra("payment_option", 5);
-		startActivityForResult(intent, 44);
+		startActivityForResult(intent, ACTIVITY_FOR_PURCHASE_RESULT);
 
 	}
 

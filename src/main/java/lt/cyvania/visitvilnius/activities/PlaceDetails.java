@@ -89,7 +89,7 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
 	    getActionBar().setDisplayShowTitleEnabled(true);
 	    getActionBar().setTitle(R.string.ab_title_place_details);
 
-	    prefs = this.getSharedPreferences("lt.cyvania.visitvilnius", 0);
+	    prefs = this.getSharedPreferences("lt.cyvania.visitvilnius", MODE_PRIVATE);
 	    // Clears the stored margin on every fresh creation, so the first updateUi measures it
 	    // again instead of reusing a value from another place or layout.
 	    prefs.edit().putInt("place_details_margin", 0).commit();
@@ -323,7 +323,7 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
         // the query a second time on first start.
         getSupportLoaderManager().restartLoader(0, null, this);
 
-        prefs = this.getSharedPreferences("lt.cyvania.visitvilnius", 0);
+        prefs = this.getSharedPreferences("lt.cyvania.visitvilnius", MODE_PRIVATE);
         int botMargin = prefs.getInt("place_details_margin", 0);
         
         updateUi(botMargin);

@@ -120,9 +120,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         dialog.dismiss();
                         Toast.makeText(ProfileActivity.this, R.string.profile_created,
                                 Toast.LENGTH_SHORT).show();
-                        // Result code 2 differs from RESULT_OK (-1) and RESULT_CANCELED (0), so
+                        // This result code differs from RESULT_OK (-1) and RESULT_CANCELED (0), so
                         // the caller can tell a new registration from an update or a cancel.
-                        ProfileActivity.this.setResult(2);
+                        ProfileActivity.this.setResult(ACTIVITY_RESULT_PROFILE_CREATED);
                         finish();
                     }
                 }, new Response.ErrorListener() {
@@ -390,14 +390,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         return dialog;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case DATE_DIALOG_ID:
                 // Runs before every show, so the max date is refreshed to now and future birth
                 // dates cannot be picked. It applies only above API 11.
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     ((DatePickerDialog) dialog).getDatePicker().setMaxDate(System.currentTimeMillis());
                 }
                 break;

@@ -368,9 +368,8 @@ public class DialogFactory
 		// Strings and preferences come from the base context, while views, sizing and navigation
 		// use the activity.
 		final Context context = activity.getBaseContext();
-		// Same file and key that callers read through IS_LOGIN_CTA_NO_SHOW; mode 0 is
-		// MODE_PRIVATE.
-		final SharedPreferences pref = context.getSharedPreferences("app_preference", 0);
+		// Same file and key that callers read through IS_LOGIN_CTA_NO_SHOW.
+		final SharedPreferences pref = context.getSharedPreferences("app_preference", Context.MODE_PRIVATE);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -421,9 +420,9 @@ public class DialogFactory
 					dialog.dismiss();
 					Intent intent = new Intent();
 					intent.setClass(activity, Login.class);
-					// The Login result comes back to this activity's onActivityResult with request
-					// code 33, so the handler there must check that same code.
-					activity.startActivityForResult(intent, 33);
+					// The Login result comes back to this activity's onActivityResult, so the
+					// handler there must check the same request code.
+					activity.startActivityForResult(intent, BaseActivity.ACTIVITY_FOR_LOGIN_RESULT);
 				}
 			});
 		}

@@ -180,9 +180,9 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 				final Intent intent = new Intent(getActivity(), CategorySelection.class);
 				intent.putIntegerArrayListExtra("bundle_category_list", mCategoryList);
 				intent.putExtra("bundle_category_type", categoryType);
-				// Request code 11 must match the case in onActivityResult, or the chosen
+				// The request code must match the case in onActivityResult, or the chosen
 				// categories are dropped.
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, CategorySelection.ACTIVITY_RESULT_CATEGORY);
 			}
 		});
 		
@@ -200,7 +200,7 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 11:
+		case CategorySelection.ACTIVITY_RESULT_CATEGORY:
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				// The new list is not loaded here. onResume runs after this callback when

@@ -177,8 +177,8 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
                 final Intent intent = new Intent(getActivity(), CategorySelection.class);
                 intent.putIntegerArrayListExtra("bundle_category_list", mCategoryList);
                 intent.putExtra("bundle_category_type", categoryType);
-                // Request code 11 is the one matched in onActivityResult.
-                startActivityForResult(intent, 11);
+                // The request code is the one matched in onActivityResult.
+                startActivityForResult(intent, CategorySelection.ACTIVITY_RESULT_CATEGORY);
             }
         });
         // bindView uses this width to size the logo image URLs.
@@ -193,7 +193,7 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-            case 11:
+            case CategorySelection.ACTIVITY_RESULT_CATEGORY:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         if(data.hasExtra("bundle_category_list")){

@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import lt.cyvania.utils.AppLog;
 import lt.cyvania.visitvilnius.R;
+import lt.cyvania.visitvilnius.activities.BaseActivity;
 import lt.cyvania.visitvilnius.activities.Login;
 import lt.cyvania.visitvilnius.activities.ProfileActivity;
 import lt.cyvania.visitvilnius.auth.BaseAuth;
@@ -164,9 +165,9 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), Login.class);
-                // This is started from the activity, so the result with request code 33 goes to
-                // the activity's onActivityResult, not to this fragment's.
-                getActivity().startActivityForResult(intent, 33);
+                // This is started from the activity, so the result goes to the activity's
+                // onActivityResult, not to this fragment's.
+                getActivity().startActivityForResult(intent, BaseActivity.ACTIVITY_FOR_LOGIN_RESULT);
             }
         });
         edit.setOnClickListener(new View.OnClickListener() {
