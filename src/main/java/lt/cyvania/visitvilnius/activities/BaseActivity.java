@@ -263,13 +263,13 @@ public abstract class BaseActivity extends FragmentActivity implements
 		LinearLayout searchPlate = (LinearLayout) searchView.findViewById(searchPlateId);
 	    searchPlate.setBackgroundResource(R.drawable.search_text_selector_holo_light);
 	    
-	    int searchViewId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-	    ImageView searchImg = (ImageView) searchView.findViewById(searchViewId);
+	    int searchButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
+	    ImageView searchImg = (ImageView) searchView.findViewById(searchButtonId);
 		searchImg.setImageResource(R.drawable.ic_action_search);
 		searchImg.setBackgroundResource(R.drawable.ab_item_bg_selector);
 
-		int searchImgId = searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-	    ImageView magImage = (ImageView) searchView.findViewById(searchImgId);
+		int magIconId = searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
+	    ImageView magImage = (ImageView) searchView.findViewById(magIconId);
 	    magImage.setImageResource(R.drawable.ic_car);
 	    
 	    int editId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);

@@ -42,7 +42,7 @@ public class CategorySelection extends BaseActivity implements LoaderManager.Loa
 	/**
 	 * Preselected ids. They are replaced by the intent extra when present.
 	 */
-	private ArrayList<Integer> integerArrayList = new ArrayList<Integer>();
+	private ArrayList<Integer> selectedCategoryIds = new ArrayList<Integer>();
 	private MyCursorAdapter mAdapter;
 	private Boolean isFirstTime;
 	private int categoryType = 0;
@@ -94,7 +94,7 @@ public class CategorySelection extends BaseActivity implements LoaderManager.Loa
 
 		if (intent != null) {
 			if (intent.hasExtra("bundle_category_list")) {
-				integerArrayList = intent
+				selectedCategoryIds = intent
 						.getIntegerArrayListExtra("bundle_category_list");
 			}
 			categoryType = intent.getIntExtra(
@@ -156,12 +156,12 @@ public class CategorySelection extends BaseActivity implements LoaderManager.Loa
 
 			// check the items that were passed in as selected
 			Cursor cursor;
-			// Checks each row whose category id appears in integerArrayList.
+			// Checks each row whose category id appears in selectedCategoryIds.
 			for (int i = 0; i < count; i++) {
 
 				cursor = (Cursor) mAdapter.getItem(i);
 				c = Category.newInstance(cursor);
-				for (Integer integer : integerArrayList) {
+				for (Integer integer : selectedCategoryIds) {
 					if (integer.intValue() == c.id) {
 						mList.setItemChecked(i, true);
 						break;
@@ -195,11 +195,11 @@ public class CategorySelection extends BaseActivity implements LoaderManager.Loa
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			ImageView ivAdditional = (ImageView) view
+			ImageView ivCategory = (ImageView) view
 					.findViewById(R.id.imageView_category);
 			TextView tv = (TextView) view.findViewById(R.id.textView_category);
 			Category c = Category.newInstance(cursor);
-			ivAdditional.setImageResource(CategoryHelper.getImgRes((int) c.id));
+			ivCategory.setImageResource(CategoryHelper.getImgRes((int) c.id));
 			tv.setText(c.text);
 
 		}

@@ -513,8 +513,8 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
 
 			            int[] topLoc = new int[2];
 			            top.getLocationOnScreen(topLoc);
-			            int[] BottomLoc = new int[2];
-			            bottom.getLocationOnScreen(BottomLoc);
+			            int[] bottomLoc = new int[2];
+			            bottom.getLocationOnScreen(bottomLoc);
 			            
 			            // Example: screen 1920 px, top line at y=300, layout 1200 px tall, 50 dp =
 			            // 150 px at density 3. That gives 1920-300-1200-150 = 270 px of bottom

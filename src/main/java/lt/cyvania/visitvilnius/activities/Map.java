@@ -320,19 +320,19 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 					}
 				}
 				BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(markerIcon);
-				MarkerOptions marker = new MarkerOptions().position(latLng).title(p.title).icon(bitmap);
-				Marker marker2 = mMap.addMarker(marker);
+				MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(p.title).icon(bitmap);
+				Marker marker = mMap.addMarker(markerOptions);
 
-				markers.put(marker2, p);
+				markers.put(marker, p);
 
 				if (p.special == 1) {
-					specialMarkers.add(marker2);
+					specialMarkers.add(marker);
 				}
 
 				// Only a marker added in this load can become the centre. moveMapWhereNeeded then
 				// opens it with its directions button.
 				if (p.id == mPlaceId) {
-					markerCenter = marker2;
+					markerCenter = marker;
 				}
 			}
 
@@ -474,10 +474,10 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 				
 		// When set, special places are left out
-		boolean showAll = true; 
+		boolean hideSpecial = true; 
 		
 		String language = app.locale;
-		Uri uriArgs = Place.languageUri(language);
+		Uri uri = Place.languageUri(language);
 		String projection[] = null;
 		String selection = null;
 		String sortOrder = null;
@@ -492,27 +492,27 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 			}
 		}
 		
-		String subQuery2 = "SELECT categoryId FROM categories WHERE ";
+		String categoryIdQuery = "SELECT categoryId FROM categories WHERE ";
 		
 		// Without categories, the subquery filters by type alone. For example, with type 0:
 		// "SELECT categoryId FROM categories WHERE type = 0".
 		if (!categories.trim().isEmpty()) {
-			subQuery2 += "categoryId IN (" + categories + ") AND ";
+			categoryIdQuery += "categoryId IN (" + categories + ") AND ";
 		}
 		
 		// Add category type
-		subQuery2 += "type = " + categoryType;
-		String subQuery = "SELECT placesId FROM places_category WHERE categoryId IN (" + subQuery2 + ")";
+		categoryIdQuery += "type = " + categoryType;
+		String subQuery = "SELECT placesId FROM places_category WHERE categoryId IN (" + categoryIdQuery + ")";
 
 		Log.d(TAG, "Query (categories): " + subQuery);
 
-		if (showAll) {
+		if (hideSpecial) {
 			selection = "pl_special != 1 ";
 		}
 
-		if ((subQuery != null) && (showAll)) {
+		if ((subQuery != null) && (hideSpecial)) {
 			selection += " AND place_id IN (" + subQuery + ") ";
-		} else if ((subQuery != null) && (!showAll)) {
+		} else if ((subQuery != null) && (!hideSpecial)) {
 			selection = "place_id IN (" + subQuery + ") ";
 		}
 
@@ -533,7 +533,7 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 		}
 		Log.d(TAG, "Where? " + selection);
 
-		CursorLoader cursorLoader = new CursorLoader(this, uriArgs, projection, selection, selectionArgs, sortOrder);
+		CursorLoader cursorLoader = new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
 		return cursorLoader;
 	}
 

@@ -399,10 +399,10 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
             	int[] topLoc = new int[2];
             	top.getLocationOnScreen(topLoc);  
             	
-            	int[] BottomLoc = new int[2];
-            	bottom.getLocationOnScreen(BottomLoc);  
+            	int[] bottomLoc = new int[2];
+            	bottom.getLocationOnScreen(bottomLoc);  
             	
-            	botTop.getLocationOnScreen(BottomLoc);  
+            	botTop.getLocationOnScreen(bottomLoc);  
             	
             	// Free space below the content, minus a 50dp reserve. Example: screen 1920px, top
             	// line at y=600, layout height 1000px, 50dp at density 3.0 = 150px, giving 1920 -

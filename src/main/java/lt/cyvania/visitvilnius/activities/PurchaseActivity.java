@@ -68,7 +68,7 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
 	private PaymentRequest paymentRequest;
 	private WebToPay wtp;
 
-	private static Dialog erroSMSDialog;
+	private static Dialog errorSMSDialog;
 
 	private static long paymentTimestamp;
 
@@ -180,19 +180,19 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
 
 	}
 
-	public static void gaPurchaseComplete(String affiliation, Packages packageName, Context mContext) {
+	public static void gaPurchaseComplete(String affiliation, Packages pack, Context context) {
 		Transaction myTrans =
           	      new Transaction.Builder(String.valueOf(UUID.randomUUID().getMostSignificantBits()),
-          	    		  (long)(packageName.cost*1E06)) // price should be in micros
+          	    		  (long)(pack.cost*1E06)) // price should be in micros
           	    		  .setAffiliation(affiliation)
           	    		  .setTotalTaxInMicros(0)
           	    		  .setShippingCostInMicros(0)
           	    		  .setCurrencyCode("LTL")             
           	    		  .build();
                 com.google.analytics.tracking.android.Transaction.Item myItem =
-                  new Transaction.Item.Builder(String.valueOf(packageName.id),
-                		  getProductName(packageName, mContext),
-                		  (long)(packageName.cost*1E06), // price in micros
+                  new Transaction.Item.Builder(String.valueOf(pack.id),
+                		  getProductName(pack, context),
+                		  (long)(pack.cost*1E06), // price in micros
                 		  1) // quantity
                       .build();
                 myTrans.addItem(myItem);
@@ -203,27 +203,27 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
 		return getProductName(mPackage, getBaseContext());
 	}
 
-	public static String getProductName(Packages packageName, Context mContext) {
+	public static String getProductName(Packages pack, Context context) {
 		
-		if (!packageName.lang.equals("en")) {// look up the English title
-			Uri langUri = Packages.languageUri("en", packageName.id);
+		if (!pack.lang.equals("en")) {// look up the English title
+			Uri langUri = Packages.languageUri("en", pack.id);
 			
 			String[] projection = { "p_title" };
-			Cursor pCursor = mContext.getContentResolver().query(langUri, projection, null, null, null);
+			Cursor pCursor = context.getContentResolver().query(langUri, projection, null, null, null);
 			if (pCursor != null && pCursor.getCount() > 0) {
 				pCursor.moveToFirst();
 				Packages packEn = Packages.newInstance(pCursor);
 				return packEn.title;
 			}
 		}
-		return packageName.title;
+		return pack.title;
 	}
 
 	public static void setSMSErrorDialogVisible(boolean visible) {
 		if (visible) {
-			erroSMSDialog.show();
+			errorSMSDialog.show();
 		} else {
-			erroSMSDialog.dismiss();
+			errorSMSDialog.dismiss();
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
 	
 	private void startSMSPaymentProcedure() {
 		
-		erroSMSDialog = DialogFactory.errorSMSPaymentDialog(this, getString(R.string.dialog_sms_error_title), getString(R.string.dialog_sms_error_message), new View.OnClickListener() {
+		errorSMSDialog = DialogFactory.errorSMSPaymentDialog(this, getString(R.string.dialog_sms_error_title), getString(R.string.dialog_sms_error_message), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -260,7 +260,7 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
 				finish();
 			}
 		});
-		erroSMSDialog.setCancelable(false);
+		errorSMSDialog.setCancelable(false);
 		
 		double paymentAmount = 1.0;
 		String paymentName = mPackage.title;// this is the name of package.

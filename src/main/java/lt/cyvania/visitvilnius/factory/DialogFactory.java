@@ -42,14 +42,14 @@ public class DialogFactory
 	//##################################################################
 	//confirm activation dialog
 	//#################################
-	public static Dialog confirmDialog(Activity activity, OnClickListener positiveListner, OnClickListener negativeListener)
+	public static Dialog confirmDialog(Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
 		Dialog dialog = DialogFactory.getDialog( activity,
 												 activity.getString(R.string.dialog_activation_title), 
 												 activity.getString(R.string.dialog_activation_message),
 												 activity.getString(R.string.dialog_activation_positive),
 												 activity.getString(R.string.dialog_activation_negative),
-												 positiveListner,
+												 positiveListener,
 												 negativeListener);
 		
 		return dialog;
@@ -59,14 +59,14 @@ public class DialogFactory
 	//##################################################################
 	//confirm delete dialog
 	//#################################
-	public static Dialog confirmDeleteDialog(Activity activity, OnClickListener positiveListner, OnClickListener negativeListener)
+	public static Dialog confirmDeleteDialog(Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
 		Dialog dialog = DialogFactory.getDialog( activity,
 				 activity.getString(R.string.dialog_delete_title), 
 				 activity.getString(R.string.dialog_delete_message),
 				 activity.getString(R.string.dialog_delete_positive),
 				 activity.getString(R.string.dialog_delete_negative), 
-				 positiveListner,
+				 positiveListener,
 				 negativeListener);
 		
 		return dialog;
@@ -78,7 +78,7 @@ public class DialogFactory
 	//#################################
 	private static Dialog getDialog(Activity activity, 
 									String title, String description, String buttonYes, String buttonNo,
-									OnClickListener positiveListner, OnClickListener negativeListener)
+									OnClickListener positiveListener, OnClickListener negativeListener)
 	{
 		final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
 
@@ -105,7 +105,7 @@ public class DialogFactory
 			button_yes.setVisibility(View.VISIBLE);
 			// A caller's listener replaces the default dismiss, so it must dismiss the dialog
 			// itself.
-			if(positiveListner != null) button_yes.setOnClickListener(positiveListner);
+			if(positiveListener != null) button_yes.setOnClickListener(positiveListener);
 			else button_yes.setOnClickListener(new OnClickListener()
 			{
 				@Override
@@ -290,14 +290,14 @@ public class DialogFactory
 	//##################################################################
 	//returns login dialog
 	//#################################
-	public static Dialog loginDialog(Activity activity, OnClickListener positiveListner, OnClickListener negativeListener)
+	public static Dialog loginDialog(Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
 		Dialog dialog = DialogFactory.getDialog( activity,
 												 activity.getString(R.string.dialog_login_title), 
 												 activity.getString(R.string.dialog_login_message),
 												 activity.getString(R.string.dialog_login_positive),
 												 activity.getString(R.string.dialog_login_negative),
-												 positiveListner,
+												 positiveListener,
 												 negativeListener);
 		
 		return dialog;
@@ -307,14 +307,14 @@ public class DialogFactory
 	//##################################################################
 	//confirm sms payment
 	//#################################
-	public static Dialog confirmSMSPaymentDialog(Activity activity, String title, String message, OnClickListener positiveListner, OnClickListener negativeListener)
+	public static Dialog confirmSMSPaymentDialog(Activity activity, String title, String message, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
 		Dialog dialog = DialogFactory.getDialog( activity,
 												 title,
 												 message,
 												 activity.getString(R.string.dialog_sms_confirm_positive),
 												 activity.getString(R.string.dialog_sms_confirm_negative),
-												 positiveListner,
+												 positiveListener,
 												 negativeListener);
 		
 		return dialog;
@@ -324,15 +324,15 @@ public class DialogFactory
 	//##################################################################
 	//sms error dialog
 	//#################################
-	public static Dialog errorSMSPaymentDialog(Activity activity, String title, String message, OnClickListener positiveListner)
+	public static Dialog errorSMSPaymentDialog(Activity activity, String title, String message, OnClickListener positiveListener)
 	{
-		// A null positiveListner makes the single button just dismiss.
+		// A null positiveListener makes the single button just dismiss.
 		Dialog dialog = DialogFactory.getDialog( activity, 
 												 title, 
 												 message,
 												 activity.getString(R.string.dialog_sms_error_neutral),
 												 null,
-												 positiveListner,
+												 positiveListener,
 												 null);
 		
 		return dialog;
@@ -342,13 +342,13 @@ public class DialogFactory
 	//##################################################################
 	//dialog no internet
 	//#################################
-	public static Dialog errorNoInternetDialog(Activity activity, OnClickListener positiveListner)
+	public static Dialog errorNoInternetDialog(Activity activity, OnClickListener positiveListener)
 	{
 		Dialog dialog = DialogFactory.getDialog( activity, activity.getString(R.string.dialog_no_internet_title),
 												 activity.getString(R.string.dialog_no_internet_message),
 												 activity.getString(R.string.dialog_no_internet_neutral),
 												 null,
-												 positiveListner,
+												 positiveListener,
 												 null);
 		
 		return dialog;
@@ -360,7 +360,7 @@ public class DialogFactory
 	//##################################################################
 	//returns call to action login dialog
 	//#################################
-	public static Dialog loginCallToActionDialog(final Activity activity, OnClickListener positiveListner, OnClickListener negativeListener)
+	public static Dialog loginCallToActionDialog(final Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
 		// Built here rather than in getDialog because it needs the checkbox layout and its own
 		// default actions.
@@ -405,9 +405,9 @@ public class DialogFactory
 		button_yes.setText(context.getString(R.string.dialog_login_cta_positive));
 		button_yes.setVisibility(View.VISIBLE);
 		
-		if(positiveListner != null)
+		if(positiveListener != null)
 		{
-			button_yes.setOnClickListener(positiveListner);
+			button_yes.setOnClickListener(positiveListener);
 		}
 		else
 		{

@@ -75,9 +75,9 @@ public class AboutFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_about, container, false);
         mPager = (ViewPager) v.findViewById(R.id.viewPager);
         mIndicator = (CirclePageIndicator) v.findViewById(R.id.indicator);
-        RelativeLayout mCityAbout = (RelativeLayout)v.findViewById(R.id.about_vilnius_city);
-        RelativeLayout mCityFacts = (RelativeLayout)v.findViewById(R.id.about_vilnius_facts);
-        RelativeLayout mCityTransport = (RelativeLayout)v.findViewById(R.id.about_vilnius_transport);
+        RelativeLayout cityAbout = (RelativeLayout)v.findViewById(R.id.about_vilnius_city);
+        RelativeLayout cityFacts = (RelativeLayout)v.findViewById(R.id.about_vilnius_facts);
+        RelativeLayout cityTransport = (RelativeLayout)v.findViewById(R.id.about_vilnius_transport);
         mCityAboutText = (TextView)v.findViewById(R.id.txt_about_city);
         mCityFactsText = (TextView)v.findViewById(R.id.txt_about_facts);
         mCityTransportText = (TextView) v.findViewById(R.id.txt_about_transport);
@@ -95,7 +95,7 @@ public class AboutFragment extends BaseFragment {
         factsArrow = (ImageView)v.findViewById(R.id.facts_arrow);
         transportationArrow = (ImageView)v.findViewById(R.id.transport_arrow);
 
-        mCityAbout.setOnClickListener(new View.OnClickListener() {
+        cityAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -140,7 +140,7 @@ public class AboutFragment extends BaseFragment {
             }
         });
 
-        mCityFacts.setOnClickListener(new View.OnClickListener() {
+        cityFacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -177,7 +177,7 @@ public class AboutFragment extends BaseFragment {
             }
         });
 
-        mCityTransport.setOnClickListener(new View.OnClickListener() {
+        cityTransport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -90,11 +90,11 @@ public class PackageFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String selection = null;
-        String uri = app.locale;
-        Uri url = Packages.languageUri(uri);
+        String language = app.locale;
+        Uri uri = Packages.languageUri(language);
         String sortOrder = "sort_order";
 
-        return new CursorLoader(getActivity(), url, null, selection, null, sortOrder);
+        return new CursorLoader(getActivity(), uri, null, selection, null, sortOrder);
     }
 
     @Override
