@@ -28,6 +28,7 @@ import lt.cyvania.visitvilnius.R;
 import lt.cyvania.visitvilnius.helper.CategoryHelper;
 import lt.cyvania.visitvilnius.interfaces.CheckableStateChangeListener;
 import lt.cyvania.visitvilnius.model.Category;
+import lt.cyvania.visitvilnius.model.CategoryPlaces;
 import lt.cyvania.visitvilnius.views.RelativeLayoutCheckable;
 
 /**
@@ -212,11 +213,11 @@ public class CategorySelection extends BaseActivity implements LoaderManager.Loa
 		Uri uri = Category.languageUri(locale);
 		
 		// Only categories that have at least one place
-		String subquery = "SELECT DISTINCT " + "categoryId" + " FROM " + "places_category";
+		String subquery = "SELECT DISTINCT " + CategoryPlaces.Columns.CATEGORY_ID + " FROM " + CategoryPlaces.TABLE_NAME;
 		
 		// With type 2 this reads: categoryId IN (SELECT DISTINCT categoryId FROM places_category)
 		// AND type = 2.
-		String where = "categoryId" + " IN (" + subquery + ")" + " AND " + "type = " + categoryType;
+		String where = Category.Columns.CATEGORY_ID + " IN (" + subquery + ") AND " + Category.Columns.TYPE + " = " + categoryType;
 		Log.e(TAG, "where: " + where);
 		
 		return new CursorLoader(this, uri, null, where, null, null);

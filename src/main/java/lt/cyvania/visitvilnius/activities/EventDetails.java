@@ -564,8 +564,7 @@ public class EventDetails extends BaseActivity implements View.OnClickListener, 
 		
 		String where = "place_id = "+mPlaceId;
 		
-		CursorLoader loader = new CursorLoader(this, uri, projection , where, null, sort);
-		return loader;
+		return new CursorLoader(this, uri, projection , where, null, sort);
 	}
 
 	@Override

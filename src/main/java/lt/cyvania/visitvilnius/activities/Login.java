@@ -269,7 +269,7 @@ public class Login extends BaseActivity {
 			errorMsg = errorMsg + '\n'
 					+ getResources().getString(R.string.error_no_email);
 			errorCounter++;
-		} else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(e).matches()) {
+		} else if (!Patterns.EMAIL_ADDRESS.matcher(e).matches()) {
 			errorMsg = errorMsg
 					+ '\n'
 					+ getResources().getString(

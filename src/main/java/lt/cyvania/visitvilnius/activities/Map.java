@@ -7,7 +7,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -217,7 +216,7 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 			public void onInfoWindowClick(Marker marker) {
 				if (markers.containsKey(marker)) {
 					Intent intent = new Intent(Map.this, PlaceDetails.class);
-					intent.putExtra("bundle_model", (Parcelable) markers.get(marker));
+					intent.putExtra("bundle_model", markers.get(marker));
 					startActivity(intent);
 				}
 			}
@@ -533,8 +532,7 @@ LocationListener, LoaderManager.LoaderCallbacks<Cursor> {
 		}
 		Log.d(TAG, "Where? " + selection);
 
-		CursorLoader cursorLoader = new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
-		return cursorLoader;
+		return new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
 	}
 
 	@Override

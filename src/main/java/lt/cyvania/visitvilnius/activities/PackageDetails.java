@@ -308,7 +308,7 @@ public class PackageDetails extends BaseActivity {
 			// is_login_cta_no_show is stored as false; it defaults to true. Both choices dismiss
 			// it first.
 			if (!(auth.isUserLoggedIn() && !auth.isAnonymousLogin())
-				&& pref.getBoolean("is_login_cta_no_show", true)) {
+				&& pref.getBoolean(DialogFactory.IS_LOGIN_CTA_NO_SHOW, true)) {
 				loginCTADialog = DialogFactory.loginCallToActionDialog(PackageDetails.this, new View.OnClickListener() {
 
 					@Override

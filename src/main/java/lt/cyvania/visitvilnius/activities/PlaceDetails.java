@@ -139,7 +139,7 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
         // The intent must carry a Place under "bundle_model". Without it, place keeps its previous
         // value, which is null on first creation, and the code below dereferences it.
         if (bundle != null && bundle.containsKey("bundle_model")) {
-            place = (Place) bundle.getParcelable("bundle_model");
+            place = bundle.getParcelable("bundle_model");
         }
         mPager = (ViewPager) findViewById(R.id.viewPager);
         // Keeps one page on each side built, limiting how many full-width images stay in memory.
@@ -504,7 +504,7 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the ImageView itself as the page key.
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
@@ -520,13 +520,13 @@ public class PlaceDetails extends BaseActivity implements LoaderManager.LoaderCa
             // The placeholder stays visible until the image for this width arrives.
             mLoader.get(place.getImageUrl(position, mImageWidth, -1), imageView, R.drawable.image_placeholder_large);
 
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((View) object);
         }
     }
 

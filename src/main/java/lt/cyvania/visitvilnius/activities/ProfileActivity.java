@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         public void onClick(View v) {
 
             if (isValid(true)) {
-                final NativeAuth nativeAuth = (NativeAuth) getLocalAuth();
+                final NativeAuth nativeAuth = getLocalAuth();
                 // getLocalAuth builds a fresh object from the form fields only, so the current
                 // session token is copied over for the update request.
                 nativeAuth.token = app.auth.token;
@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // No toast is needed on failure here because isValid has already shown one listing
             // every problem.
             if (isValid(false)) {
-                final NativeAuth nativeAuth = (NativeAuth) getLocalAuth();
+                final NativeAuth nativeAuth = getLocalAuth();
                 final ProgressDialog dialog = DialogFactory.getProgressDialog(ProfileActivity.this);
                 dialog.show();
                 api.createUser(nativeAuth, new Response.Listener<BaseAuth>() {

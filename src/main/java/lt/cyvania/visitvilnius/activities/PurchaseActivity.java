@@ -189,7 +189,7 @@ public class PurchaseActivity extends BaseActivity implements PaymentStatusChang
           	    		  .setShippingCostInMicros(0)
           	    		  .setCurrencyCode("LTL")             
           	    		  .build();
-                com.google.analytics.tracking.android.Transaction.Item myItem =
+                Transaction.Item myItem =
                   new Transaction.Item.Builder(String.valueOf(pack.id),
                 		  getProductName(pack, context),
                 		  (long)(pack.cost*1E06), // price in micros

@@ -20,7 +20,7 @@ public class AuthFactory
 	private static int getLoginType(Context context)
 	{
 		// Returns -1 when no login type has been stored yet.
-		return BaseAuth.getSharedPreferences(context).getInt("login_type", -1);
+		return BaseAuth.getSharedPreferences(context).getInt(BaseAuth.LOGIN_TYPE, -1);
 	}
 	//-------------------------------------------------------
 

@@ -44,15 +44,13 @@ public class DialogFactory
 	//#################################
 	public static Dialog confirmDialog(Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
-		Dialog dialog = DialogFactory.getDialog( activity,
+		return DialogFactory.getDialog( activity,
 												 activity.getString(R.string.dialog_activation_title), 
 												 activity.getString(R.string.dialog_activation_message),
 												 activity.getString(R.string.dialog_activation_positive),
 												 activity.getString(R.string.dialog_activation_negative),
 												 positiveListener,
 												 negativeListener);
-		
-		return dialog;
 	}
 	//------------------------------------------------------------------
 	
@@ -61,15 +59,13 @@ public class DialogFactory
 	//#################################
 	public static Dialog confirmDeleteDialog(Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
-		Dialog dialog = DialogFactory.getDialog( activity,
+		return DialogFactory.getDialog( activity,
 				 activity.getString(R.string.dialog_delete_title), 
 				 activity.getString(R.string.dialog_delete_message),
 				 activity.getString(R.string.dialog_delete_positive),
 				 activity.getString(R.string.dialog_delete_negative), 
 				 positiveListener,
 				 negativeListener);
-		
-		return dialog;
 	}
 	//------------------------------------------------------------------
 	
@@ -149,13 +145,11 @@ public class DialogFactory
 	public static Dialog purchaseInfoDialog(Activity activity)
 	{
 		// Only the positive button gets a label, and with no listener it just dismisses.
-		Dialog dialog = DialogFactory.getDialog( activity,
+		return DialogFactory.getDialog( activity,
 												 activity.getString(R.string.dialog_purchase_title), 
 												 activity.getString(R.string.dialog_purchase_message),
 												 activity.getString(R.string.dialog_purchase_positive),
 												 null, null, null);
-		
-		return dialog;
 	}
 	//---------------------------------------------------------------------------------
 	
@@ -292,15 +286,13 @@ public class DialogFactory
 	//#################################
 	public static Dialog loginDialog(Activity activity, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
-		Dialog dialog = DialogFactory.getDialog( activity,
+		return DialogFactory.getDialog( activity,
 												 activity.getString(R.string.dialog_login_title), 
 												 activity.getString(R.string.dialog_login_message),
 												 activity.getString(R.string.dialog_login_positive),
 												 activity.getString(R.string.dialog_login_negative),
 												 positiveListener,
 												 negativeListener);
-		
-		return dialog;
 	}
 	//------------------------------------------------------------------
 	
@@ -309,15 +301,13 @@ public class DialogFactory
 	//#################################
 	public static Dialog confirmSMSPaymentDialog(Activity activity, String title, String message, OnClickListener positiveListener, OnClickListener negativeListener)
 	{
-		Dialog dialog = DialogFactory.getDialog( activity,
+		return DialogFactory.getDialog( activity,
 												 title,
 												 message,
 												 activity.getString(R.string.dialog_sms_confirm_positive),
 												 activity.getString(R.string.dialog_sms_confirm_negative),
 												 positiveListener,
 												 negativeListener);
-		
-		return dialog;
 	}
 	//------------------------------------------------------------------
 	
@@ -327,15 +317,13 @@ public class DialogFactory
 	public static Dialog errorSMSPaymentDialog(Activity activity, String title, String message, OnClickListener positiveListener)
 	{
 		// A null positiveListener makes the single button just dismiss.
-		Dialog dialog = DialogFactory.getDialog( activity, 
+		return DialogFactory.getDialog( activity, 
 												 title, 
 												 message,
 												 activity.getString(R.string.dialog_sms_error_neutral),
 												 null,
 												 positiveListener,
 												 null);
-		
-		return dialog;
 	}
 	//-------------------------------------------------------------------
 	
@@ -344,14 +332,12 @@ public class DialogFactory
 	//#################################
 	public static Dialog errorNoInternetDialog(Activity activity, OnClickListener positiveListener)
 	{
-		Dialog dialog = DialogFactory.getDialog( activity, activity.getString(R.string.dialog_no_internet_title),
+		return DialogFactory.getDialog( activity, activity.getString(R.string.dialog_no_internet_title),
 												 activity.getString(R.string.dialog_no_internet_message),
 												 activity.getString(R.string.dialog_no_internet_neutral),
 												 null,
 												 positiveListener,
 												 null);
-		
-		return dialog;
 	}
 	//-------------------------------------------------------------------
 	

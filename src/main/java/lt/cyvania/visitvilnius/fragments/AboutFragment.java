@@ -65,8 +65,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override
@@ -86,7 +85,6 @@ public class AboutFragment extends BaseFragment {
         // links respond to taps.
         mCityTransportText.setMovementMethod(LinkMovementMethod.getInstance());
         mCityTransportText.setText(spanned);
-        mCityFactsText = (TextView)v.findViewById(R.id.txt_about_facts);
         // The system's short animation time, in milliseconds. Expand, collapse and the delayed
         // hide all use it, so they finish together.
         mShortAnimationDuration = getResources().getInteger(
@@ -249,13 +247,12 @@ public class AboutFragment extends BaseFragment {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // The key object is the view returned by instantiateItem, so identity is enough.
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ImageView imageView = new ImageView(getActivity());
-            imageView = null;
+            ImageView imageView = null;
             InputStream ims = null;
 
             try {
@@ -272,17 +269,16 @@ public class AboutFragment extends BaseFragment {
             }
 
             // Add the loaded item to the pager
-            ViewPager vp = (ViewPager) container;
             // The page view must be added to the container here, and the same view returned as the
             // page key.
-            vp.addView(imageView, 0);
+            container.addView(imageView, 0);
 
             return imageView;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((View) object);
         }
 
     }

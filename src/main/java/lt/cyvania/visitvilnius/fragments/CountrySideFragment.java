@@ -355,20 +355,20 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 		Log.d(TAG, "Query (categories): " + categorySubquery);
 		
 		if(bypassSpecial) {
-			selection = "pl_special" + " != 1 ";
+			selection = Place.Columns.SPECIAL + " != 1 ";
 		}
 		
 		if(categorySubquery != null && bypassSpecial) {
-			selection += " AND " + "place_id" + " IN (" + categorySubquery + ") ";
+			selection += " AND " + Place.Columns.PLACE_ID + " IN (" + categorySubquery + ") ";
 		} else if(categorySubquery != null && !bypassSpecial) {
-			selection = "place_id" + " IN (" + categorySubquery + ") ";
+			selection = Place.Columns.PLACE_ID + " IN (" + categorySubquery + ") ";
 		}
 		
 		// Quotes are doubled so the search text stays inside the SQL literal
 		if(!TextUtils.isEmpty(mSearchQuery) && selection != null) {
-			selection += " AND " + "pl_title" + " LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
+			selection += " AND " + Place.Columns.TITLE + " LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
 		} else if(!TextUtils.isEmpty(mSearchQuery) && selection == null) {
-			selection = "pl_title" + " LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
+			selection = Place.Columns.TITLE + " LIKE '%" + mSearchQuery.replace("'", "''") + "%' ";
 		}
 		
 		// Without a fix the projection stays null, so all columns come back and there is no
@@ -382,7 +382,7 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 			// Relies on selection being non-null. Places with popularity 0 never show in the
 			// recommended list.
 			selection += " AND pl_popularity_no != 0";
-			sortOrder = "pl_popularity_no" + " ASC";
+			sortOrder = Place.Columns.POPULARITY_NO + " ASC";
 			break;
 			
 		case FILTER_NEAR:
@@ -393,15 +393,14 @@ public class CountrySideFragment extends BaseFragment implements LoaderManager.L
 			break;
 			
 		case FILTER_ABC:
-			sortOrder = "pl_title" + " ASC";
+			sortOrder = Place.Columns.TITLE + " ASC";
 			break;
 			
 		default:
 			break;
 		}
 
-		final CursorLoader loader = new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
-		return loader;
+		return new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
 	}
 
 	@Override

@@ -100,13 +100,12 @@ public class EventsFragment extends BaseFragment implements LoaderManager.Loader
 		final Uri uri = Event.languageUri(language);
 		// strftime('%s', ...) turns end_date into Unix seconds, so rows sort by time rather than
 		// as text.
-		final String sortOrder = "strftime('%s'," + "end_date" + ") ASC";
+		final String sortOrder = "strftime('%s'," + Event.Columns.END_DATE + ") ASC";
 		// Only dates are compared, so an event ending today stays listed for the whole day.
 		// SQLite's 'now' is in UTC.
-		final String where = "date(" + "end_date" + ")" + " >= date('now')";
+		final String where = "date(" + Event.Columns.END_DATE + ") >= date('now')";
 
-		final CursorLoader loader = new CursorLoader(getActivity(), uri, null, where, null, sortOrder);
-		return loader;
+		return new CursorLoader(getActivity(), uri, null, where, null, sortOrder);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class MyPackageFragment extends PackageFragment {
 			+ " AND " 
 			+ "user_email" + " = '" + safeEmail + "'";
 		
-		final CursorLoader loader = new CursorLoader(getActivity(), uri, null, where, null, sort);
-		return loader;
+		return new CursorLoader(getActivity(), uri, null, where, null, sort);
 	}
 	
 	@Override

@@ -25,8 +25,7 @@ import lt.cyvania.visitvilnius.model.Packages;
  */
 public class PackageFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static PackageFragment newInstance() {
-        PackageFragment fr = new PackageFragment();
-        return fr;
+        return new PackageFragment();
     }
 
     protected GridView        mGrid;

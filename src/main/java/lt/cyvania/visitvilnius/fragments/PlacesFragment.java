@@ -50,8 +50,7 @@ import lt.cyvania.visitvilnius.views.PlaceView;
  */
 public class PlacesFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, BaseActivity.OnSearchQueryListener{
     public static Fragment newInstance() {
-        PlacesFragment fr = new PlacesFragment();
-        return fr;
+        return new PlacesFragment();
     }
     
     /**
@@ -363,9 +362,7 @@ public class PlacesFragment extends BaseFragment implements LoaderManager.Loader
         }
         // Filter, categories, search text and location are read only here, so a change to any of
         // them takes effect only on the next restartLoader.
-        final CursorLoader loader = new CursorLoader(getActivity(), url, projection, selection, null, sortOrder);
-        
-        return loader;
+        return new CursorLoader(getActivity(), url, projection, selection, null, sortOrder);
     }
     
     @Override

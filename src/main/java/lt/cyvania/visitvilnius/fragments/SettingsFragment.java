@@ -85,8 +85,7 @@ public class SettingsFragment extends BaseFragment {
             });
             // app.auth is replaced before the callbacks fire, which is why they use the captured
             // auth and not app.auth.
-            NativeAuth emptyNativeAuth = new NativeAuth();
-            app.auth = emptyNativeAuth;
+            app.auth = new NativeAuth();
             app.auth.pushAuth(getActivity());
             updateUi();
         }

@@ -115,7 +115,6 @@ public class TripsFragment extends BaseFragment implements LoaderManager.LoaderC
         String where = null;
         String sortOrder = null;
         String[] projection = null;
-        CursorLoader loader;
 
         switch (id) {
             case 0:
@@ -127,8 +126,7 @@ public class TripsFragment extends BaseFragment implements LoaderManager.LoaderC
 
         }
 
-        loader = new CursorLoader(getActivity(), uri, projection, where, null, sortOrder);
-        return loader;
+        return new CursorLoader(getActivity(), uri, projection, where, null, sortOrder);
     }
 
     @Override
